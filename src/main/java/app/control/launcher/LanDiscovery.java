@@ -1,0 +1,89 @@
+package app.control.launcher;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Finds other Control phones on the same Wi-Fi by UDP broadcast. Each phone announces itself
+ * (name, its TCP port) on 8990; each listens and collects announcements.
+ */
+public class LanDiscovery {
+    /**
+     * Only discovery uses UDP; the announced TCP port is the separate 8989 below.
+     */
+    static final int UDP_PORT = 8990;
+    private static final String MAGIC = "CONTROL-WALKIE/1";
+
+    private volatile boolean announcing, listening;
+    private DatagramSocket sendSock, recvSock;
+
+    public interface FoundListener {
+        /** Called (off the main thread) once per sender address when a phone is seen. */
+        void onFound(String name, InetAddress address);
+    }
+
+    public void startAnnouncing(final String name) {
+        announcing = true;
+        new Thread(() -> {
+            try {
+                sendSock = new DatagramSocket();
+                sendSock.setBroadcast(true);
+                JSONObject o = new JSONObject();
+                // The tcp value is fixed at 8989, not derived from UDP_PORT.
+                o.put("magic", MAGIC); o.put("name", name); o.put("tcp", 8989);
+                byte[] data = o.toString().getBytes(StandardCharsets.UTF_8);
+                // Limited broadcast reaches every host on the local subnet.
+                InetAddress bcast = InetAddress.getByName("255.255.255.255");
+                while (announcing) {
+                    DatagramPacket p = new DatagramPacket(data, data.length, bcast, UDP_PORT);
+                    sendSock.send(p);
+                    // Re-announce every 2 s until stop(); a send failure ends the thread silently.
+                    Thread.sleep(2000);
+                }
+            } catch (Exception ignored) {}
+        }, "lan-announce").start();
+    }
+
+    public void startListening(final FoundListener listener) {
+        listening = true;
+        new Thread(() -> {
+            Set<String> seen = new HashSet<>();
+            try {
+                recvSock = new DatagramSocket(UDP_PORT);
+                recvSock.setBroadcast(true);
+                // Datagrams over 1024 bytes are cut off, fail the JSON parse and are dropped.
+                byte[] buf = new byte[1024];
+                while (listening) {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    recvSock.receive(p);
+                    String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                    try {
+                        JSONObject o = new JSONObject(text);
+                        // Skips broadcasts from anything that isn't a Control phone.
+                        if (!MAGIC.equals(o.optString("magic"))) continue;
+                        String ip = p.getAddress().getHostAddress();
+                        // Keyed by sender IP for this listening thread: later announcements from
+                        // the same address, even with a new name, are not reported.
+                        if (seen.add(ip)) listener.onFound(o.optString("name", "Host"), p.getAddress());
+                    } catch (Exception ignored) {}
+                }
+            } catch (Exception ignored) {}
+        }, "lan-listen").start();
+    }
+
+    /**
+     * receive() blocks, so clearing the flags alone wouldn't end the listener; closing the socket
+     * makes it throw and exit.
+     */
+    public void stop() {
+        announcing = false; listening = false;
+        if (sendSock != null) sendSock.close();
+        if (recvSock != null) recvSock.close();
+    }
+}
