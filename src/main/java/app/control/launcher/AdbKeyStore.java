@@ -33,8 +33,8 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class AdbKeyStore {
 
-    private static final String PRIVATE_KEY_FILE = "";
-    private static final String PUBLIC_KEY_FILE = "";
+    private static final String PRIVATE_KEY_FILE = "adb-key.priv";
+    private static final String PUBLIC_KEY_FILE = "adb-key.pub";
     private static final String CERT_FILE = "adb-key.cert";
     private static final char[] KS_PASS = "control-adb".toCharArray();
 
@@ -87,7 +87,7 @@ public final class AdbKeyStore {
         File certFile = new File(context.getFilesDir(), CERT_FILE);
         if (certFile.exists()) {
             try {
-                cachedCert = CertificateFactory.getInstance("")
+                cachedCert = CertificateFactory.getInstance("X.509")
                         .generateCertificate(new ByteArrayInputStream(readAll(certFile)));
                 return cachedCert;
             } catch (Exception e) {
@@ -97,7 +97,7 @@ public final class AdbKeyStore {
         KeyPair kp = keyPair(context);
         byte[] der = buildSelfSignedCert(kp);
         writeAll(certFile, der);
-        cachedCert = CertificateFactory.getInstance("")
+        cachedCert = CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(der));
         return cachedCert;
     }
@@ -108,7 +108,7 @@ public final class AdbKeyStore {
         Certificate cert = certificate(context);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        ks.setEntry("",
+        ks.setEntry("adbkey",
                 new KeyStore.PrivateKeyEntry(kp.getPrivate(),
                         new Certificate[]{cert}),
                 new KeyStore.PasswordProtection(KS_PASS));
@@ -156,7 +156,7 @@ public final class AdbKeyStore {
             if (i > 0) {
                 sb.append(':');
             }
-            sb.append(String.format("", (byte) d[i]));
+            sb.append(String.format("%02X", (byte) d[i]));
         }
         return sb.toString();
     }
@@ -168,17 +168,17 @@ public final class AdbKeyStore {
 
     private static byte[] buildSelfSignedCert(KeyPair kp) throws Exception {
         byte[] sigAlg = tlv(0x30, concat(
-                tlv(0x06, new byte[]{}),
+                tlv(0x06, new byte[]{0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b}),
                 tlv(0x05, new byte[0])));
         byte[] name = derName("Control ADB");
 
         byte[] validity = tlv(0x30, concat(
-                tlv(0x17, "".getBytes("US-ASCII")),
-                tlv(0x17, "".getBytes("US-ASCII"))));
+                tlv(0x17, "240101000000Z".getBytes("US-ASCII")),
+                tlv(0x17, "491231235959Z".getBytes("US-ASCII"))));
 
         byte[] tbs = tlv(0x30, concat(
-                tlv(0xa0, tlv(0x02, new byte[]{})),    // [0] version
-                tlv(0x02, new byte[]{}),               // serial
+                tlv(0xa0, tlv(0x02, new byte[]{0x02})),    // [0] version
+                tlv(0x02, new byte[]{0x01}),           // serial
                 sigAlg,
                 name,                                   // issuer
                 validity,
@@ -186,7 +186,7 @@ public final class AdbKeyStore {
                 kp.getPublic().getEncoded()             // SubjectPublicKeyInfo
         ));
 
-        Signature sig = Signature.getInstance("");
+        Signature sig = Signature.getInstance("SHA256withRSA");
         sig.initSign(kp.getPrivate());
         sig.update(tbs);
         byte[] signature = sig.sign();
@@ -199,7 +199,7 @@ public final class AdbKeyStore {
     /** Distinguished name with a single attribute. */
     private static byte[] derName(String cn) throws Exception {
         return tlv(0x30, tlv(0x31, tlv(0x30, concat(
-                tlv(0x06, new byte[]{}),
+                tlv(0x06, new byte[]{0x55, 0x04, 0x03}),
                 tlv(0x0c, cn.getBytes("UTF-8"))))));
     }
 

@@ -58,6 +58,8 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Read before the pages are built: building them writes profile.json.
+        boolean firstRun = !Profile.exists(this) && !Prefs.get(this).getBoolean("firstrun_done", false);
         LinearLayout page = Ui.column(this);
         page.setBackgroundColor(Ui.BG);
         setContentView(page);
@@ -140,7 +142,7 @@ public class MainActivity extends Activity {
         }
 
         // No profile yet and nothing set up: land on the first-run screen instead.
-        if (!Profile.exists(this) && !Prefs.get(this).getBoolean("firstrun_done", false)) {
+        if (firstRun) {
             startActivity(new Intent(this, FirstRunActivity.class));
         }
     }

@@ -109,7 +109,7 @@ public class PagerLayout extends ViewGroup {
     private float downOffset;
     private boolean dragging;
     private boolean yieldGesture;
-    private int current;
+    private int current = -1;   // no page settled yet: the first settle always reports
     /**
      * -1 means no settle is pending; otherwise the page to report once the scroller stops or the
      * next layout runs.

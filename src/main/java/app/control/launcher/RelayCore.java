@@ -17,8 +17,8 @@ import java.util.Map;
  */
 public final class RelayCore {
 
-  /** The hosted relay. */
-  public static final String BASE = "https://relay.example";
+  /** The hosted relay; the control.relay system property points it elsewhere (the stand-in). */
+  public static final String BASE = System.getProperty("control.relay", "https://relay.example");
 
   /**
    * The seed is cloned, so later changes to the caller's array cannot alter the signing key.

@@ -18,8 +18,9 @@ final class Views {
         return out;
     }
 
-    /** The first TextView (or Button) whose text contains s. */
+    /** The TextView (or Button) whose text is s, else the first whose text contains s. */
     static TextView find(View root, String s) {
+        for (TextView t : texts(root)) if (t.getText().toString().equals(s)) return t;
         for (TextView t : texts(root)) if (t.getText().toString().contains(s)) return t;
         return null;
     }
