@@ -195,7 +195,14 @@ public final class SmsControl {
     private static void send(Context ctx, String to, String text) {
         try {
             SmsManager sms = SmsManager.getDefault();
-            for (String part : sms.divideMessage(text)) sms.sendTextMessage(to, null, part, null, null);
+            if (text.length() <= 160) {
+                sms.sendTextMessage(to, null, text, null, null);
+                return;
+            }
+            // A longer reply goes as one multipart text of 153-character parts.
+            ArrayList<String> parts = new ArrayList<>();
+            for (int i = 0; i < text.length(); i += 153) parts.add(text.substring(i, Math.min(text.length(), i + 153)));
+            sms.sendMultipartTextMessage(to, null, parts, null, null);
         } catch (Exception e) {
             OwnLog.log(ctx, "Text control", "Reply not sent: " + e.getMessage());
         }
