@@ -14,10 +14,20 @@ final class Relay {
 
     private Relay() {}
 
+    /**
+     * Starts the stand-in once per JVM. A test class in another Robolectric sandbox (another
+     * graphics mode) finds the port taken by the first one, which serves it just the same; only
+     * its in-process accessors are then out of reach (null is returned).
+     */
     static synchronized RelayStandIn standIn() throws Exception {
         if (standIn == null) {
-            standIn = new RelayStandIn();
-            standIn.start(java.net.URI.create(RelayCore.BASE).getPort());
+            RelayStandIn s = new RelayStandIn();
+            try {
+                s.start(java.net.URI.create(RelayCore.BASE).getPort());
+            } catch (java.net.BindException runningForAnotherSandbox) {
+                return null;
+            }
+            standIn = s;
         }
         return standIn;
     }
