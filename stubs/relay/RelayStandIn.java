@@ -36,8 +36,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class RelayStandIn {
     /** Signed requests older or newer than this are refused. */
@@ -245,9 +243,20 @@ public final class RelayStandIn {
         return KeyFactory.getInstance("Ed25519").generatePublic(new EdECPublicKeySpec(NamedParameterSpec.ED25519, point));
     }
 
+    /** The string value of a top-level field of a small JSON object ("" when absent). */
     private static String field(String json, String name) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        return m.find() ? m.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : "";
+        int at = json.indexOf("\"" + name + "\"");
+        if (at < 0) return "";
+        int i = json.indexOf(':', at + name.length() + 2) + 1;
+        while (i > 0 && i < json.length() && Character.isWhitespace(json.charAt(i))) i++;
+        if (i <= 0 || i >= json.length() || json.charAt(i) != '"') return "";
+        StringBuilder out = new StringBuilder();
+        for (i++; i < json.length() && json.charAt(i) != '"'; i++) {
+            char c = json.charAt(i);
+            if (c == '\\' && i + 1 < json.length()) c = json.charAt(++i);
+            out.append(c);
+        }
+        return out.toString();
     }
 
     private static long longParam(String query, String name, long dflt) {

@@ -114,7 +114,16 @@ public class ChatActivity extends Activity {
         if (!anyDm) list.addView(Ui.body(this, "No DMs yet: exchange contact cards in Contacts."));
 
         relayLine.setText("Asking the relay for your channels…");
-        RelayClient.ensureRegistered(this);
+        // A phone the relay doesn't know yet registers first; the listing needs a known key.
+        if (Prefs.get(this).getBoolean(Prefs.KEY_RELAY_REGISTERED, false)) listRelayChannels(shown);
+        else RelayClient.register(this, new RelayClient.Cb<Boolean>() {
+            @Override public void ok(Boolean created) { listRelayChannels(shown); }
+            @Override public void err(String code, String message) { relayLine.setText("Relay unreachable: " + message); }
+        });
+    }
+
+    /** Relay channels this key is a member of that the lists above don't already show. */
+    private void listRelayChannels(Set<String> shown) {
         RelayClient.listChannels(this, new RelayClient.Cb<List<RelayCore.ChannelInfo>>() {
             @Override public void ok(List<RelayCore.ChannelInfo> channels) {
                 int more = 0;

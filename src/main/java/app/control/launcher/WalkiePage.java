@@ -109,13 +109,13 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
             tuner.tuneTo(scanChannel, true);
             updateReadout(scanChannel);
             if (channelHasRecentActivity(scanChannel)) {
-                statusText.setText("Scan paused — activity on channel " + scanChannel + ".");
                 // Clear suppressRetune before binding so this channel is really selected. The next
                 // step sets it again and moves on unless scanning was stopped.
                 suppressRetune = false;
                 // bindChannel does not stop the scan, so scanning continues from here after the
-                // pause.
+                // pause. It resets the status line, so the pause is said after it.
                 if (scanChannel != channelNumber) bindChannel(scanChannel);
+                statusText.setText("Scan paused — activity on channel " + scanChannel + ".");
                 ui.postDelayed(this, 5000);
             } else {
                 ui.postDelayed(this, 1100);
@@ -610,7 +610,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
             Bitmap bmp = QrRender.render(ChannelInvite.payload(s), size);
             if (bmp == null) { qrBlock.setVisibility(GONE); return; }
             qrImage.setImageBitmap(bmp);
-            qrImage.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+            qrImage.setLayoutParams(new LayoutParams(size, size));
             qrCaption.setText("Channel " + channelNumber + " join code — tap for full screen.\n"
                 + "This code IS the key: anyone who has it can join this channel.");
             qrForIdentity = signature;
@@ -829,7 +829,8 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         meshLive = false; meshHost = false;
         if (bt != null) { bt.shutdown(); bt = null; }
         btLive = false;
-        if (lan != null) lan.stop();
+        // Stopping ends the listener too; a shown, live page listens again for the next session.
+        if (lan != null) { lan.stop(); lan = null; if (relayRunning && p2pReceiver != null) listenLan(); }
         saveWalkieState("no live local session reported");
         stopPlayTrack();
     }
@@ -901,6 +902,10 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
             }
         };
         act.registerReceiver(p2pReceiver, filter);
+        listenLan();
+    }
+
+    private void listenLan() {
         if (lan == null) {
             lan = new LanDiscovery();
             lan.startListening((name, address) -> {

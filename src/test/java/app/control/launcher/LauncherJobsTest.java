@@ -41,11 +41,19 @@ public class LauncherJobsTest {
 
     private static View decor(Activity a) { return a.getWindow().getDecorView(); }
 
+    private final java.util.List<MainActivity> started = new java.util.ArrayList<>();
+
+    /** Put away the launchers a test started: their pages close their sessions and sockets. */
+    @org.junit.After public void putAway() {
+        for (MainActivity m : started) find(decor(m), WalkiePage.class).onPageDestroy();
+    }
+
     private MainActivity home() {
         Prefs.get(ctx).edit().putBoolean("firstrun_done", true).apply();
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         shown = m;
+        started.add(m);
         return m;
     }
 
@@ -139,6 +147,7 @@ public class LauncherJobsTest {
                 .putExtra("control.url", "https://example.org/a");
         MainActivity m = Robolectric.buildActivity(MainActivity.class, cold).setup().visible().get();
         shown = m;
+        started.add(m);
         idle(500);
         PagerLayout pager = find(decor(m), PagerLayout.class);
         assertEquals(MainActivity.PAGE_BROWSER, pager.getCurrentPage());

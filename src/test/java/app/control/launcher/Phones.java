@@ -12,6 +12,7 @@ final class Phones {
     static JSONObject fresh(Context ctx) throws Exception {
         Profile.wipe(ctx);
         Prefs.get(ctx).edit().clear().apply();
+        forgetWalkieThreads(ctx);
         return Profile.snapshot(ctx);
     }
 
@@ -19,5 +20,14 @@ final class Phones {
     static void use(Context ctx, JSONObject profile) throws Exception {
         Profile.install(ctx, new JSONObject(profile.toString()));
         Prefs.get(ctx).edit().clear().apply();
+        forgetWalkieThreads(ctx);
+    }
+
+    /** The other phone has none of this one's walkie threads (WalkieStore keeps them in memory too). */
+    private static void forgetWalkieThreads(Context ctx) throws Exception {
+        new java.io.File(ctx.getFilesDir(), "walkie.json").delete();
+        java.lang.reflect.Field root = WalkieStore.class.getDeclaredField("root");
+        root.setAccessible(true);
+        root.set(null, null);
     }
 }
