@@ -52,7 +52,7 @@ public class ActivityRoomJobsTest {
 
     /** The rows the list shows, as "title | subtitle". */
     private static List<String> rows(Activity a) throws Exception {
-        ListView list = find(a.getWindow().getDecorView());
+        ListView list = Views.first(a.getWindow().getDecorView(), ListView.class);
         Relay.until(() -> list.getAdapter().getCount() == 0
                 || !Views.shows(list.getAdapter().getView(0, null, list), "Loading…"));
         List<String> out = new ArrayList<>();
@@ -63,16 +63,6 @@ public class ActivityRoomJobsTest {
             out.add(sb.toString());
         }
         return out;
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = find(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
     }
 
     private static boolean anyRow(List<String> rows, String s) {
@@ -107,7 +97,7 @@ public class ActivityRoomJobsTest {
         assertTrue(anyRow(rows, "com.example.noisy — Sale | "));
         assertTrue(anyRow(rows, "· HELD · 50% off"));
         assertTrue(anyRow(rows, "· SHOWN · shown"));
-        ListView list = find(a.getWindow().getDecorView());
+        ListView list = Views.first(a.getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, 1, 1);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(d).getMessage().toString().contains("Package: com.example.noisy"));

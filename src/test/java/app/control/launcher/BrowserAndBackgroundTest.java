@@ -10,9 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -50,16 +48,6 @@ public class BrowserAndBackgroundTest {
         Relay.standIn();
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     private static WebResourceRequest get(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -73,10 +61,10 @@ public class BrowserAndBackgroundTest {
 
     @Test public void browserLoadsSearchesBlocksBookmarksAndReads() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BrowserPage page = find(m.getWindow().getDecorView(), BrowserPage.class);
-        WebView web = find(page, WebView.class);
+        BrowserPage page = Views.first(m.getWindow().getDecorView(), BrowserPage.class);
+        WebView web = Views.first(page, WebView.class);
         ShadowWebView sw = shadowOf(web);
-        EditText bar = find(page, EditText.class);
+        EditText bar = Views.first(page, EditText.class);
         bar.setText("example.org");
         bar.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("https://example.org", sw.getLastLoadedUrl());
@@ -139,7 +127,7 @@ public class BrowserAndBackgroundTest {
         int gradient = pixelOf(drawn);
         assertNotEquals(Color.parseColor("#1B1030"), gradient);
 
-        SeekBar dim = find(a.getWindow().getDecorView(), SeekBar.class);
+        SeekBar dim = Views.first(a.getWindow().getDecorView(), SeekBar.class);
         shadowOf(dim).getOnSeekBarChangeListener().onProgressChanged(dim, 50, true);
         assertEquals(50, Profile.background(ctx).getInt("scrim"));
         assertTrue(Color.red(pixelOf(drawn)) < Color.red(gradient));

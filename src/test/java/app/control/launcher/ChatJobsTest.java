@@ -77,7 +77,7 @@ public class ChatJobsTest {
         JSONObject filed = ContactCard.byRelayKey(ctx, boPub);
         assertEquals("Bo", filed.getString("name"));
         assertFalse(filed.optString("dmKey").isEmpty());
-        ListView list = findList(decor(c.get()));
+        ListView list = Views.first(decor(c.get()), ListView.class);
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(Views.shows(row, RelayKeys.fingerprint(RelayKeys.b64UrlDecode(boPub)).substring(0, 6)));
 
@@ -226,15 +226,5 @@ public class ChatJobsTest {
     private Intent room(String channel, String key) {
         return new Intent(ctx, RoomActivity.class).putExtra("channelId", channel)
                 .putExtra("channelKey", key).putExtra("name", "Crew");
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
     }
 }

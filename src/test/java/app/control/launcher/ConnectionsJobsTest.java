@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;

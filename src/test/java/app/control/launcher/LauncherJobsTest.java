@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -45,7 +42,7 @@ public class LauncherJobsTest {
 
     /** Put away the launchers a test started: their pages close their sessions and sockets. */
     @org.junit.After public void putAway() {
-        for (MainActivity m : started) find(decor(m), WalkiePage.class).onPageDestroy();
+        for (MainActivity m : started) Views.first(decor(m), WalkiePage.class).onPageDestroy();
     }
 
     private MainActivity home() {
@@ -55,16 +52,6 @@ public class LauncherJobsTest {
         shown = m;
         started.add(m);
         return m;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     private static void touch(View target, int action, float x, float y, long down) {
@@ -102,8 +89,8 @@ public class LauncherJobsTest {
 
     @Test public void pageIconsDragAndBackSwitchPages() throws Exception {
         MainActivity m = home();
-        PagerLayout pager = find(decor(m), PagerLayout.class);
-        PageIconsView icons = find(decor(m), PageIconsView.class);
+        PagerLayout pager = Views.first(decor(m), PagerLayout.class);
+        PageIconsView icons = Views.first(decor(m), PageIconsView.class);
         assertEquals(MainActivity.PAGE_HOME, pager.getCurrentPage());
         long t = SystemClock.uptimeMillis();
         touch(icons, MotionEvent.ACTION_DOWN, 1, 5, t);
@@ -126,11 +113,11 @@ public class LauncherJobsTest {
 
         touch(icons, MotionEvent.ACTION_DOWN, icons.getWidth() - 1, 5, t);
         touch(icons, MotionEvent.ACTION_UP, icons.getWidth() - 1, 5, t);
-        AppsSheetView sheet = find(decor(m), AppsSheetView.class);
+        AppsSheetView sheet = Views.first(decor(m), AppsSheetView.class);
         assertTrue(sheet.isOpen());
         m.onBackPressed();
         assertFalse(sheet.isOpen());
-        CircleMenuView menu = find(decor(m), CircleMenuView.class);
+        CircleMenuView menu = Views.first(decor(m), CircleMenuView.class);
         menu.showAt(100, 100);
         pager.setMenuOpen(true);
         m.onBackPressed();
@@ -149,9 +136,9 @@ public class LauncherJobsTest {
         shown = m;
         started.add(m);
         idle(500);
-        PagerLayout pager = find(decor(m), PagerLayout.class);
+        PagerLayout pager = Views.first(decor(m), PagerLayout.class);
         assertEquals(MainActivity.PAGE_BROWSER, pager.getCurrentPage());
-        android.webkit.WebView web = find(decor(m), android.webkit.WebView.class);
+        android.webkit.WebView web = Views.first(decor(m), android.webkit.WebView.class);
         assertEquals("https://example.org/a", shadowOf(web).getLastLoadedUrl());
 
         Intent warm = new Intent(ctx, MainActivity.class).putExtra("control.page", 2)
@@ -159,7 +146,7 @@ public class LauncherJobsTest {
         m.onNewIntent(warm);
         idle(500);
         assertEquals(MainActivity.PAGE_WALKIE, pager.getCurrentPage());
-        assertTrue(find(decor(m), AppsSheetView.class).isOpen());
+        assertTrue(Views.first(decor(m), AppsSheetView.class).isOpen());
         assertEquals("https://example.org/b", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -167,11 +154,11 @@ public class LauncherJobsTest {
         Apps.install(ctx, "com.example.maps", "Maps");
         Apps.install(ctx, "com.example.notes", "Notes");
         MainActivity m = home();
-        AppsSheetView sheet = find(decor(m), AppsSheetView.class);
+        AppsSheetView sheet = Views.first(decor(m), AppsSheetView.class);
         sheet.show();
         assertTrue(Views.shows(sheet, "Maps"));
         assertTrue(Views.shows(sheet, "Notes"));
-        EditText search = find(sheet, EditText.class);
+        EditText search = Views.first(sheet, EditText.class);
         search.setText("not");
         assertFalse(Views.shows(sheet, "Maps"));
         search.setText("zzz");
@@ -185,7 +172,7 @@ public class LauncherJobsTest {
         m.onBackPressed();
         m.onPause();
         m.onResume();
-        View home = find(decor(m), HomePage.class);
+        View home = Views.first(decor(m), HomePage.class);
         assertTrue(Views.shows(home, "Notes"));
         assertFalse(Views.shows(home, "No favorites yet"));
 
@@ -194,14 +181,14 @@ public class LauncherJobsTest {
         Intent launched = shadowOf(m).getNextStartedActivity();
         assertEquals("com.example.maps", launched.getComponent().getPackageName());
         assertFalse(sheet.isOpen());
-        ((View) Views.find(find(decor(m), AppsSheetView.class), "Notes").getParent()).performLongClick();
+        ((View) Views.find(Views.first(decor(m), AppsSheetView.class), "Notes").getParent()).performLongClick();
         assertFalse(Profile.favorites(ctx).contains("com.example.notes"));
     }
 
     @Test public void circleMenuOpensOnHoldAndChoosesOnRelease() throws Exception {
         MainActivity m = home();
-        PagerLayout pager = find(decor(m), PagerLayout.class);
-        CircleMenuView menu = find(decor(m), CircleMenuView.class);
+        PagerLayout pager = Views.first(decor(m), PagerLayout.class);
+        CircleMenuView menu = Views.first(decor(m), CircleMenuView.class);
         String[] screens = {null, null, null, null, ChatActivity.class.getName(),
                 ControlRoomActivity.class.getName(), ConnectionsActivity.class.getName(),
                 SettingsActivity.class.getName()};
@@ -228,7 +215,7 @@ public class LauncherJobsTest {
             if (item == 2) assertEquals(MainActivity.PAGE_WALKIE, pager.getCurrentPage());
             if (item == 0) assertEquals(MainActivity.PAGE_HOME, pager.getCurrentPage());
             if (item == 3) {
-                AppsSheetView sheet = find(decor(m), AppsSheetView.class);
+                AppsSheetView sheet = Views.first(decor(m), AppsSheetView.class);
                 assertTrue(sheet.isOpen());
                 sheet.hide();
             }
@@ -287,7 +274,7 @@ public class LauncherJobsTest {
             Activity p = Robolectric.buildActivity(AppPickerActivity.class,
                     new Intent(ctx, AppPickerActivity.class).putExtra("pref_key", key).putExtra("title", key))
                     .setup().get();
-            ListView list = find(decor(p), ListView.class);
+            ListView list = Views.first(decor(p), ListView.class);
             list.getAdapter().getView(1, null, list).performClick();
             assertEquals(key, java.util.Collections.singleton("com.example.notes"), Prefs.getSet(ctx, key));
         }

@@ -31,6 +31,17 @@ final class Views {
         throw new AssertionError("no input");
     }
 
+    /** The first view of this type under root, depth first. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = first(((ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
     static boolean shows(View root, String s) {
         return find(root, s) != null;
     }

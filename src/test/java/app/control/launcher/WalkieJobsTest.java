@@ -11,14 +11,12 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,7 +82,7 @@ public class WalkieJobsTest {
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
         for (MainActivity m : opened) m.finish();
-        for (MainActivity m : opened) find(m.getWindow().getDecorView(), WalkiePage.class).onPageDestroy();
+        for (MainActivity m : opened) Views.first(m.getWindow().getDecorView(), WalkiePage.class).onPageDestroy();
     }
 
     // ---- helpers ----
@@ -99,17 +96,7 @@ public class WalkieJobsTest {
         return m;
     }
 
-    private static WalkiePage page(Activity a) { return find(a.getWindow().getDecorView(), WalkiePage.class); }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
+    private static WalkiePage page(Activity a) { return Views.first(a.getWindow().getDecorView(), WalkiePage.class); }
 
     /** Lets the phone's clock run (the relay loop pulls every few seconds) until done holds. */
     private static void until(BooleanSupplier done) throws Exception {
@@ -140,7 +127,7 @@ public class WalkieJobsTest {
 
     /** The thread's entries as the list shows them. */
     private static String thread(Activity a) {
-        ListView list = find(page(a), ListView.class);
+        ListView list = Views.first(page(a), ListView.class);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             for (TextView t : Views.texts(list.getAdapter().getView(i, null, list))) sb.append(t.getText()).append('\n');
@@ -204,7 +191,7 @@ public class WalkieJobsTest {
         assertEquals("50", number(m));
         settle();
 
-        TunerView tuner = find(page(m), TunerView.class);
+        TunerView tuner = Views.first(page(m), TunerView.class);
         int spacing = Ui.dp(ctx, 26);
         long t = SystemClock.uptimeMillis();
         tuner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
@@ -341,7 +328,7 @@ public class WalkieJobsTest {
         Prefs.get(ctx).edit().putBoolean("firstrun_done", true).putInt("last_channel_number", 9).apply();
         MainActivity b = phone(true);
         until(() -> WalkieStore.thread(ctx, Profile.slotIdentity(Profile.slot(ctx, 9))).size() == 1);
-        ListView list = find(page(b), ListView.class);
+        ListView list = Views.first(page(b), ListView.class);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         until(() -> playedSamples() >= 8000);
         synchronized (played) {
@@ -358,7 +345,7 @@ public class WalkieJobsTest {
         voice.put("blob", RelayKeys.b64Std(Adpcm.encodeBurst(tone)));
         WalkieStore.append(ctx, Profile.slotIdentity(Profile.slot(ctx, 1)), voice);
         MainActivity m = phone(true);
-        ListView list = find(page(m), ListView.class);
+        ListView list = Views.first(page(m), ListView.class);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Kai · "));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("via LAN · sent"));
@@ -504,12 +491,12 @@ public class WalkieJobsTest {
 
     @Test public void channelsScreenTunesOnTapAndEditsOnLongPress() throws Exception {
         Activity c = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        android.widget.GridView grid = find(c.getWindow().getDecorView(), android.widget.GridView.class);
+        android.widget.GridView grid = Views.first(c.getWindow().getDecorView(), android.widget.GridView.class);
         grid.performItemClick(grid.getAdapter().getView(22, null, grid), 22, 23);
         assertEquals(23, Prefs.get(ctx).getInt("last_channel_number", 0));
         assertTrue(c.isFinishing());
         Activity c2 = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        grid = find(c2.getWindow().getDecorView(), android.widget.GridView.class);
+        grid = Views.first(c2.getWindow().getDecorView(), android.widget.GridView.class);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 7, 8);
         Intent edit = shadowOf(c2).getNextStartedActivity();
         assertEquals(ChannelEditActivity.class.getName(), edit.getComponent().getClassName());
