@@ -181,6 +181,12 @@ public class AdbBridgeJobsTest {
         confirmLatest();
         Relay.until(() -> Views.shows(root(c), "Disabled com.example.target"));
         assertFalse(Device.state().getJSONObject("packages").getJSONObject("com.example.target").getBoolean("enabled"));
+        ctx.getPackageManager().setApplicationEnabledSetting("com.example.target",
+                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);   // as Android then reports it
+        Views.click(root(c), "Disable / enable…");
+        confirmLatest();
+        Relay.until(() -> Views.shows(root(c), "Enabled com.example.target"));
+        assertTrue(Device.state().getJSONObject("packages").getJSONObject("com.example.target").getBoolean("enabled"));
 
         Views.click(root(c), "Clear app data…");
         View hold = Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Press and hold to confirm");
@@ -193,6 +199,10 @@ public class AdbBridgeJobsTest {
         confirmLatest();
         Relay.until(() -> Views.shows(root(c), "Restricted background data"));
         assertEquals("[10101]", Device.state().getJSONArray("restrictBackground").toString());
+        Views.click(root(c), "Allow background data");
+        confirmLatest();
+        Relay.until(() -> Views.shows(root(c), "Allowed background data"));
+        assertEquals("[]", Device.state().getJSONArray("restrictBackground").toString());
         Views.click(root(c), "Exempt from Doze");
         confirmLatest();
         Relay.until(() -> Views.shows(root(c), "Added com.example.target to the device-idle whitelist"));

@@ -380,6 +380,9 @@ public class WalkieJobsTest {
         until(() -> thread(guest).contains("from the host"));
         talk(host, 6400);
         until(() -> playedSamples() >= 3000);
+        int heard = playedSamples();
+        talk(guest, 6400);
+        until(() -> playedSamples() >= heard + 3000);
     }
 
     private static void setConnectionInfo(WifiP2pManager p2p, Activity a, WifiP2pInfo info) throws Exception {
@@ -482,11 +485,32 @@ public class WalkieJobsTest {
         until(() -> playedSamples() >= 1600);
         toPhone.writeByte('E'); toPhone.writeShort(0); toPhone.flush();
 
+        // The peer keeps reading while the phone talks and texts (the shadowed link is a small pipe
+        // whose writes fail once its reader has gone).
+        List<Character> kinds = new ArrayList<>();
+        List<byte[]> payloads = new ArrayList<>();
+        Thread peerReads = new Thread(() -> {
+            try {
+                char kind;
+                do {
+                    kind = (char) fromPhone.readByte();
+                    byte[] payload = new byte[fromPhone.readUnsignedShort()];
+                    fromPhone.readFully(payload);
+                    kinds.add(kind);
+                    payloads.add(payload);
+                } while (kind != 'T');
+            } catch (Exception ignored) { }
+        });
+        peerReads.start();
+        talk(m, 3200);
         send(m, "copy that");
-        assertEquals('T', (char) fromPhone.readByte());
-        byte[] reply = new byte[fromPhone.readUnsignedShort()];
-        fromPhone.readFully(reply);
-        assertEquals("copy that", new JSONObject(new String(reply, StandardCharsets.UTF_8)).getString("text"));
+        peerReads.join(5000);
+        assertEquals(Character.valueOf('S'), kinds.get(0));
+        assertEquals(Character.valueOf('V'), kinds.get(1));
+        assertEquals(1600, Adpcm.samplesIn(payloads.get(1)));
+        assertEquals(Character.valueOf('E'), kinds.get(kinds.size() - 2));
+        assertEquals("copy that", new JSONObject(new String(payloads.get(payloads.size() - 1),
+                StandardCharsets.UTF_8)).getString("text"));
     }
 
     @Test public void channelsScreenTunesOnTapAndEditsOnLongPress() throws Exception {
