@@ -69,7 +69,12 @@ public final class OwnLog {
     }
 
     private static JSONArray raw(Context ctx) throws Exception {
-        File file = new File(ctx.getFilesDir(), FILE_NAME);
+        return readArray(ctx, FILE_NAME);
+    }
+
+    /** A JSON-array file in the app's files (empty when absent); the command audit log is kept so too. */
+    static JSONArray readArray(Context ctx, String fileName) throws Exception {
+        File file = new File(ctx.getFilesDir(), fileName);
         if (!file.exists()) return new JSONArray();
         try (FileInputStream in = new FileInputStream(file)) {
             byte[] all = new byte[(int) Math.min(file.length(), 512_000)];
@@ -84,11 +89,15 @@ public final class OwnLog {
     }
 
     private static void write(Context ctx, JSONArray arr) throws Exception {
-        File tmp = new File(ctx.getFilesDir(), FILE_NAME + ".tmp");
+        writeArray(ctx, FILE_NAME, arr);
+    }
+
+    static void writeArray(Context ctx, String fileName, JSONArray arr) throws Exception {
+        File tmp = new File(ctx.getFilesDir(), fileName + ".tmp");
         try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write(arr.toString().getBytes(StandardCharsets.UTF_8));
         }
-        File dst = new File(ctx.getFilesDir(), FILE_NAME);
+        File dst = new File(ctx.getFilesDir(), fileName);
         if (!tmp.renameTo(dst)) {
             try (FileOutputStream out = new FileOutputStream(dst)) {
                 out.write(arr.toString().getBytes(StandardCharsets.UTF_8));

@@ -12,10 +12,6 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -249,23 +245,10 @@ public final class SmsControl {
     }
 
     private static JSONArray raw(Context ctx) throws Exception {
-        File file = new File(ctx.getFilesDir(), FILE_NAME);
-        if (!file.exists()) return new JSONArray();
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] all = new byte[(int) file.length()];
-            int read = 0;
-            while (read < all.length) {
-                int r = in.read(all, read, all.length - read);
-                if (r < 0) break;
-                read += r;
-            }
-            return new JSONArray(new String(all, 0, read, StandardCharsets.UTF_8));
-        }
+        return OwnLog.readArray(ctx, FILE_NAME);
     }
 
     private static void write(Context ctx, JSONArray arr) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), FILE_NAME))) {
-            out.write(arr.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        OwnLog.writeArray(ctx, FILE_NAME, arr);
     }
 }

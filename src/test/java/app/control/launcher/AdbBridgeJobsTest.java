@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdbBridgeJobsTest {
@@ -39,10 +38,7 @@ public class AdbBridgeJobsTest {
         ctx = RuntimeEnvironment.getApplication();
         Phones.fresh(ctx);
         Device.killBridge();
-        Device.resetState();
-        Files.deleteIfExists(Device.DATA.resolve("misc/adb/adb_keys"));
-        Files.deleteIfExists(Device.DATA.resolve("local/tmp/control-bridge.log"));
-        adbd = new AdbdStandIn(Device.DATA, Device.APP_CLASS_PATH, "482913");
+        adbd = Device.freshAdbd("482913");
     }
 
     @After public void stop() throws Exception {

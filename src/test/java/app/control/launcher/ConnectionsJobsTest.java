@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -149,9 +148,7 @@ public class ConnectionsJobsTest {
     }
 
     @Test public void bridgeSwitchesGoThroughTheBridgeToTheDevice() throws Exception {
-        Device.resetState();
-        Files.deleteIfExists(Device.DATA.resolve("misc/adb/adb_keys"));
-        adbd = new AdbdStandIn(Device.DATA, Device.APP_CLASS_PATH, "135790");
+        adbd = Device.freshAdbd("135790");
         assertTrue(AdbPairing.pair(ctx, InetAddress.getLoopbackAddress(), adbd.pairingPort(), "135790", null).success);
         AdbClient.Result started = AdbClient.runShell(ctx, InetAddress.getLoopbackAddress(), adbd.shellPort(),
                 ShellBridgeClient.shellStarterCommand(ctx), 10000);

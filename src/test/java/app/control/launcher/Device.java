@@ -33,8 +33,12 @@ final class Device {
                 StandardCharsets.UTF_8));
     }
 
-    static void resetState() throws Exception {
+    /** A phone fresh from the factory: default state, no paired keys, no bridge log; its adbd up. */
+    static AdbdStandIn freshAdbd(String pairingCode) throws Exception {
         Files.deleteIfExists(DATA.resolve("local/tmp/device-state.json"));
+        Files.deleteIfExists(DATA.resolve("misc/adb/adb_keys"));
+        Files.deleteIfExists(DATA.resolve("local/tmp/control-bridge.log"));
+        return new AdbdStandIn(DATA, APP_CLASS_PATH, pairingCode);
     }
 
     static void killBridge() throws Exception {
