@@ -64,6 +64,8 @@ public class BackgroundView extends View {
             return;
         }
         String type = Backgrounds.effectiveType(getContext());
+        // Full opacity for the art: the last frame's scrim left its alpha on the shared paint.
+        paint.setAlpha(255);
         if (Backgrounds.TYPE_PHOTO.equals(type)) {
             // Lazy load for when refresh did not run or the decode failed.
             if (photo == null) {

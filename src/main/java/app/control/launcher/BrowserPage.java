@@ -156,6 +156,8 @@ public class BrowserPage extends LinearLayout implements PagerLayout.PagerPage {
         b.setTextColor(Ui.TEXT);
         b.setBackground(Ui.roundedStroke(act, Ui.SURFACE2, 9, Ui.LINE));
         b.setMinWidth(Ui.dp(act, 44));
+        // The theme's button style sets an 88dp View minimum too, which setMinWidth leaves.
+        b.setMinimumWidth(Ui.dp(act, 44));
         b.setOnClickListener(onClick);
         return b;
     }

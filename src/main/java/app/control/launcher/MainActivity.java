@@ -100,7 +100,11 @@ public class MainActivity extends Activity {
             appsSheet.show();
             pageIcons.setAppsRaised(true);
         });
-        appsSheet.setCloseListener(() -> pageIcons.setAppsRaised(false));
+        appsSheet.setCloseListener(() -> {
+            pageIcons.setAppsRaised(false);
+            // Favourites may have changed in the sheet.
+            homePage.refresh();
+        });
         circleMenu.setListener(new CircleMenuView.Listener() {
             @Override public void onChoose(int item) {
                 // Clear the pager's menu state first, whichever item was chosen.

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
+import android.widget.Toast;
 
 /** Settings: a plain list of rows, each opening its screen or flipping its switch. */
 public class SettingsActivity extends Activity {
@@ -44,6 +45,11 @@ public class SettingsActivity extends Activity {
         row("Ad filter", v -> open(SettingsFilterActivity.class));
         row("Device admin", v -> open(SettingsAdminActivity.class));
         row("SMS remote control", v -> open(SettingsSmsActivity.class));
+        row("Turn Deep view off", v -> new Thread(() -> {
+            ShellBridgeClient.Response r = BridgeControl.stopBridge(this, BridgeControl.ORIGIN_UI);
+            runOnUiThread(() -> Toast.makeText(this, r.ok ? r.text : "Bridge did not stop: " + r.error,
+                    Toast.LENGTH_LONG).show());
+        }, "settings-bridge-stop").start());
 
         root.addView(Ui.sectionLabel(this, "You"));
         row("Profile & backup", v -> open(SettingsProfileActivity.class));

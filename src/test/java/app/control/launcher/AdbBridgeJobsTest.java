@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -228,15 +229,22 @@ public class AdbBridgeJobsTest {
         Activity f = Robolectric.buildActivity(SettingsFilterActivity.class).setup().get();
         Views.click(root(f), "Set it with the shell bridge (when Deep view is on)");
         confirmLatest();
-        Relay.until(() -> "Private DNS set by the bridge.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        Relay.until(() -> "Private DNS set by the bridge.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("dns.adguard-dns.com", Device.state().getJSONObject("settings")
                 .getJSONObject("global").getString("private_dns_specifier"));
         assertEquals("FILTER", SmsControl.entries(ctx).get(0).origin);
 
-        assertTrue(BridgeControl.stopBridge(ctx, "UI").ok);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Views.click(root(settings), "Turn Deep view off");
+        Relay.until(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Control shell bridge stopping."));
         for (int i = 0; i < 50 && Device.portOpen(); i++) Thread.sleep(100);
         assertFalse(Device.portOpen());
-        assertTrue(Prefs.get(ctx).getString("bridge_state", "").startsWith("off"));
+        SmsControl.Entry stop = SmsControl.entries(ctx).get(0);
+        assertEquals("STOP_BRIDGE UI", stop.command + " " + stop.origin);
+        assertEquals("off \u2014 turned off from Control settings", Prefs.get(ctx).getString("bridge_state", ""));
+        Views.click(root(settings), "Turn Deep view off");
+        Relay.until(() -> ShadowToast.getTextOfLatestToast().startsWith("Bridge did not stop: Bridge is not running"));
     }
 
     private static JSONObject ask(String json) throws Exception {

@@ -90,6 +90,10 @@ public class BrowserAndBackgroundTest {
         assertEquals(View.GONE, read.getVisibility());
         sw.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertEquals(View.VISIBLE, read.getVisibility());
+        int phone = Ui.dp(m, 360);
+        page.measure(View.MeasureSpec.makeMeasureSpec(phone, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(phone * 2, View.MeasureSpec.EXACTLY));
+        assertTrue(bar.getMeasuredWidth() >= Ui.dp(m, 120));
         read.performClick();
         assertTrue(sw.getLastEvaluatedJavascript().contains("new Readability(clone).parse()"));
         assertTrue(sw.getLastEvaluatedJavascript().contains("function Readability("));
@@ -130,7 +134,9 @@ public class BrowserAndBackgroundTest {
         SeekBar dim = Views.first(a.getWindow().getDecorView(), SeekBar.class);
         shadowOf(dim).getOnSeekBarChangeListener().onProgressChanged(dim, 50, true);
         assertEquals(50, Profile.background(ctx).getInt("scrim"));
-        assertTrue(Color.red(pixelOf(drawn)) < Color.red(gradient));
+        int dimmed = pixelOf(drawn);
+        assertTrue(Color.red(dimmed) < Color.red(gradient));
+        assertEquals(dimmed, pixelOf(drawn));
 
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(200, 40, 40));

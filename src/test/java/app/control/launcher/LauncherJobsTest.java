@@ -170,8 +170,6 @@ public class LauncherJobsTest {
         assertTrue(Profile.favorites(ctx).contains("com.example.notes"));
         assertTrue(Views.shows(sheet, "\u2605 Notes"));
         m.onBackPressed();
-        m.onPause();
-        m.onResume();
         View home = Views.first(decor(m), HomePage.class);
         assertTrue(Views.shows(home, "Notes"));
         assertFalse(Views.shows(home, "No favorites yet"));
