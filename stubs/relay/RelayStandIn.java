@@ -83,6 +83,11 @@ public final class RelayStandIn {
         return devices.contains(pub);
     }
 
+    /** Loses a device's registration, as a relay that lost its keys does. */
+    public synchronized void forget(String pub) {
+        devices.remove(pub);
+    }
+
     /** The ciphertexts stored on a channel, oldest first. */
     public synchronized List<String> ciphertexts(String channelId) {
         List<String> out = new ArrayList<>();

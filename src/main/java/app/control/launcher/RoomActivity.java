@@ -180,6 +180,11 @@ public class RoomActivity extends Activity {
         } else if ("unregistered_device".equals(code)) {
             Prefs.get(this).edit().putBoolean(Prefs.KEY_RELAY_REGISTERED, false).apply();
             status.setText("This phone isn't registered with the relay yet; trying again shortly.");
+            // Register again, as the walkie page does, then go on pulling.
+            RelayClient.register(this, new RelayClient.Cb<Boolean>() {
+                @Override public void ok(Boolean created) { pull(); }
+                @Override public void err(String c, String m) {}
+            });
         } else {
             status.setText("Relay: " + message);
         }

@@ -212,6 +212,13 @@ public class ChatJobsTest {
         Relay.until(() -> Views.shows(decor(owner), "relay connected"));
         Views.click(decor(owner), "Send");
         Relay.until(() -> relay.ciphertexts(channel).size() == 1);
+        relay.forget(Profile.relayPub(ctx));
+        Views.input(decor(owner), 0).setText("after the relay forgot me");
+        Views.click(decor(owner), "Send");
+        Relay.until(() -> relay.isRegistered(Profile.relayPub(ctx))
+                && Views.shows(decor(owner), "relay connected"));
+        Views.click(decor(owner), "Send");
+        Relay.until(() -> relay.ciphertexts(channel).size() == 2);
 
         Phones.fresh(ctx);
         Activity outsider = Robolectric.buildActivity(RoomActivity.class, room(channel, key)).setup().get();
@@ -219,7 +226,7 @@ public class ChatJobsTest {
         Views.input(decor(outsider), 0).setText("let me in");
         Views.click(decor(outsider), "Send");
         Relay.until(() -> Views.shows(decor(outsider), "not a member"));
-        assertEquals(1, relay.ciphertexts(channel).size());
+        assertEquals(2, relay.ciphertexts(channel).size());
         assertFalse(outsider.isFinishing());
     }
 
