@@ -3,9 +3,8 @@ package app.control.launcher;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -21,10 +20,10 @@ public class LanDiscovery {
     private static final String MAGIC = "CONTROL-WALKIE/1";
 
     private volatile boolean announcing, listening;
-    private DatagramSocket sendSock, recvSock;
+    private volatile DatagramSocket sendSock, recvSock;
 
     public interface FoundListener {
-        /** Called (off the main thread) once per sender address when a phone is seen. */
+        /** Called (off the main thread) for each announcement heard from another phone. */
         void onFound(String name, InetAddress address);
     }
 
@@ -53,7 +52,6 @@ public class LanDiscovery {
     public void startListening(final FoundListener listener) {
         listening = true;
         new Thread(() -> {
-            Set<String> seen = new HashSet<>();
             try {
                 recvSock = new DatagramSocket(UDP_PORT);
                 recvSock.setBroadcast(true);
@@ -67,10 +65,12 @@ public class LanDiscovery {
                         JSONObject o = new JSONObject(text);
                         // Skips broadcasts from anything that isn't a Control phone.
                         if (!MAGIC.equals(o.optString("magic"))) continue;
-                        String ip = p.getAddress().getHostAddress();
-                        // Keyed by sender IP for this listening thread: later announcements from
-                        // the same address, even with a new name, are not reported.
-                        if (seen.add(ip)) listener.onFound(o.optString("name", "Host"), p.getAddress());
+                        // Skips this phone's own announcements: its address, its sending port.
+                        DatagramSocket own = sendSock;
+                        if (own != null && p.getPort() == own.getLocalPort()
+                                && NetworkInterface.getByInetAddress(p.getAddress()) != null) continue;
+                        // Every announcement is reported, so a host still announcing is heard now.
+                        listener.onFound(o.optString("name", "Host"), p.getAddress());
                     } catch (Exception ignored) {}
                 }
             } catch (Exception ignored) {}

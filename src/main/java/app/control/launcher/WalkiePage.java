@@ -313,7 +313,10 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         Button up = Ui.smallButton(act, "CH +");
         up.setOnClickListener(v -> step(1));
         scanButton = Ui.smallButton(act, "Scan");
-        scanButton.setOnClickListener(v -> { if (scanning) stopScan(); else startScan(); });
+        // Stopping a scan puts the dial back on the bound channel.
+        scanButton.setOnClickListener(v -> {
+            if (scanning) { stopScan(); tuner.tuneTo(channelNumber, true); } else startScan();
+        });
         nav.addView(down);
         nav.addView(up);
         nav.addView(scanButton);

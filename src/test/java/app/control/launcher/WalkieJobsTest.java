@@ -225,6 +225,11 @@ public class WalkieJobsTest {
         assertTrue(Views.shows(page(m), "Scan paused — activity on channel 3."));
         assertEquals("3", number(m));
         assertTrue(thread(m).contains("anyone?"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000 + 1100 + 100));
+        assertEquals("5", number(m));              // passing quiet channels
+        Views.click(page(m), "Stop scan");
+        assertEquals("3", number(m));
+        assertEquals(3, Views.first(page(m), TunerView.class).getChannel());
     }
 
     @Test public void makingAChannelPrivateShowsItsJoinQr() throws Exception {
@@ -433,15 +438,51 @@ public class WalkieJobsTest {
             Views.click(page(host), "Start LAN session");
             until(() -> "hosting live via LAN".equals(Prefs.get(ctx).getString("walkie_state", "")));
             Thread.sleep(2500);                     // an announcement goes out every 2 s
+            if (round == 0) {                       // the guest first heard the host 20 s ago
+                heardAgo(guest, 20_000);
+                Thread.sleep(2100);
+            }
             Views.click(page(guest), "Start LAN session");
             until(() -> Views.shows(page(guest), "On this channel nearby:"));
-            String text = "round " + round;
+            String text = "round " + round, reply = "reply " + round;
             send(guest, text);
             until(() -> thread(host).contains(text));
+            send(host, reply);
+            until(() -> thread(guest).contains(reply));
             Views.click(page(guest), "CH +");
             Thread.sleep(300);                      // the guest listens again before the host re-hosts
             Views.click(page(host), "CH +");
         }
+
+        // The shown phone hosts, hears its own announcements, changes channel and hosts again.
+        heardAgo(guest, 20_000);
+        Views.click(page(guest), "Start LAN session");
+        Thread.sleep(2500);
+        Views.click(page(guest), "CH +");
+        Views.click(page(guest), "Start LAN session");
+        assertTrue(Views.shows(page(guest), "LAN session open on channel"));
+        // Two phones here share one UDP port: the second listens once the first stops listening.
+        java.lang.reflect.Field lan = WalkiePage.class.getDeclaredField("lan");
+        lan.setAccessible(true);
+        java.lang.reflect.Field listening = LanDiscovery.class.getDeclaredField("recvSock");
+        listening.setAccessible(true);
+        Relay.until(() -> {
+            try { return listening.get(lan.get(page(guest))) != null; } catch (Exception e) { return false; }
+        });
+        ((java.net.DatagramSocket) listening.get(lan.get(page(guest)))).close();
+        Views.first(host.getWindow().getDecorView(), PagerLayout.class).goToPage(MainActivity.PAGE_WALKIE, false);
+        Thread.sleep(2500);
+        Views.click(page(host), "Start LAN session");
+        until(() -> Views.shows(page(host), "On this channel nearby:"));
+        send(host, "joined the re-host");
+        until(() -> thread(guest).contains("joined the re-host"));
+    }
+
+    /** Moves the time the page last heard a LAN host back by ms. */
+    private static void heardAgo(Activity a, long ms) throws Exception {
+        java.lang.reflect.Field ts = WalkiePage.class.getDeclaredField("lanFoundTs");
+        ts.setAccessible(true);
+        ts.setLong(page(a), ts.getLong(page(a)) - ms);
     }
 
     @Test public void bluetoothListenExchangesHelloTextAndABurst() throws Exception {
