@@ -211,7 +211,8 @@ public class ChatJobsTest {
         Views.input(decor(owner), 0).setText("first");
         Relay.until(() -> Views.shows(decor(owner), "relay connected"));
         Views.click(decor(owner), "Send");
-        Relay.until(() -> relay.ciphertexts(channel).size() == 1);
+        Relay.until(() -> relay.ciphertexts(channel).size() == 1
+                && Views.input(decor(owner), 0).getText().length() == 0);
         relay.forget(Profile.relayPub(ctx));
         Views.input(decor(owner), 0).setText("after the relay forgot me");
         Views.click(decor(owner), "Send");
