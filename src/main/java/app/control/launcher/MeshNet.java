@@ -104,10 +104,10 @@ public class MeshNet {
             for (int i = 0; i < 12 && running; i++) {
                 try {
                     Socket s = new Socket(hostAddr, PORT);
+                    listener.onState("Connected");
                     uplink = new Conn(s, /*inbound*/false);
                     uplink.sendHello();
                     uplink.startReader();
-                    listener.onState("Connected");
                     return;
                 } catch (Exception e) {
                     last = e;

@@ -681,6 +681,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         suppressRetune = false;
         ui.removeCallbacks(scanStep);
         if (scanButton != null) scanButton.setText("Scan");
+        statusText.setText(channelStatusLine());
     }
     /**
      * The last thread entry is taken as the newest. Activity means a message within the past 5

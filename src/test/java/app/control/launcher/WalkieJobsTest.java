@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +230,8 @@ public class WalkieJobsTest {
         assertEquals("5", number(m));              // passing quiet channels
         Views.click(page(m), "Stop scan");
         assertEquals("3", number(m));
+        assertTrue(Views.shows(page(m), "Open channel — anyone nearby on channel 3 can listen. Not encrypted."));
+        assertFalse(Views.shows(page(m), "Scan paused"));
         assertEquals(3, Views.first(page(m), TunerView.class).getChannel());
     }
 
@@ -403,6 +406,7 @@ public class WalkieJobsTest {
         Profile.saveSlot(ctx, Profile.defaultSlot(4).put("mode", "private").put("key", Profile.newChannelKey()));
         Prefs.get(ctx).edit().putInt("last_channel_number", 4).apply();
         MainActivity host = phone(true);
+        AtomicReference<String> said = new AtomicReference<>();
         MeshNet intruder = new MeshNet("Mallory", Profile.newChannelKey(), Profile.slotIdentity(Profile.slot(ctx, 4)),
                 "Channel 4", new MeshNet.Listener() {
                     public void onMembers(List<String> names) { }
@@ -411,7 +415,7 @@ public class WalkieJobsTest {
                     public void onSpurtEnd() { }
                     public void onText(String from, String text) { }
                     public void onChannel(String id, String name) { }
-                    public void onState(String state) { }
+                    public void onState(String state) { said.set(state); }
                 });
         WifiP2pManager p2p = (WifiP2pManager) ctx.getSystemService(Context.WIFI_P2P_SERVICE);
         WifiP2pInfo owner = new WifiP2pInfo();
@@ -421,10 +425,11 @@ public class WalkieJobsTest {
         Views.click(page(host), "Host mesh group");
         until(() -> "hosting live via Nearby mesh".equals(Prefs.get(ctx).getString("walkie_state", "")));
         intruder.connectToHost(InetAddress.getLoopbackAddress());
-        Thread.sleep(800);
+        until(() -> "Host refused: Wrong channel key".equals(said.get()));
         intruder.sendText("let me in");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Host refused: Wrong channel key", said.get());   // the refusal is the last word
         assertFalse(thread(host).contains("let me in"));
         assertFalse(Views.shows(page(host), "Mallory"));
         intruder.shutdown();
