@@ -53,7 +53,11 @@ public class LanDiscovery {
         listening = true;
         new Thread(() -> {
             try {
-                recvSock = new DatagramSocket(UDP_PORT);
+                // A stop() that came first leaves the port unbound for the next listener.
+                synchronized (this) {
+                    if (!listening) return;
+                    recvSock = new DatagramSocket(UDP_PORT);
+                }
                 recvSock.setBroadcast(true);
                 // Datagrams over 1024 bytes are cut off, fail the JSON parse and are dropped.
                 byte[] buf = new byte[1024];
@@ -81,7 +85,7 @@ public class LanDiscovery {
      * receive() blocks, so clearing the flags alone wouldn't end the listener; closing the socket
      * makes it throw and exit.
      */
-    public void stop() {
+    public synchronized void stop() {
         announcing = false; listening = false;
         if (sendSock != null) sendSock.close();
         if (recvSock != null) recvSock.close();
