@@ -2,6 +2,7 @@ package app.control.launcher;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,7 +80,8 @@ public final class AdbClient {
                     ("shell:" + command + "").getBytes(StandardCharsets.UTF_8));
 
             long deadline = System.currentTimeMillis() + timeoutMs;
-            StringBuilder output = new StringBuilder();
+            // Bytes are kept until the end, so a character split across two packets decodes whole.
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             int remoteId = -1;
             while (System.currentTimeMillis() < deadline) {
                 Message m;
@@ -93,7 +95,7 @@ public final class AdbClient {
                         remoteId = m.arg0;
                         break;
                     case A_WRTE:
-                        output.append(new String(m.payload, StandardCharsets.UTF_8));
+                        output.write(m.payload, 0, m.payload.length);
                         send(out, A_OKAY, localId, m.arg0, null);
                         break;
                     case A_AUTH:
@@ -105,14 +107,14 @@ public final class AdbClient {
                             send(out, A_CLSE, localId, remoteId, null);
                         }
                         result.authorized = remoteId >= 0;
-                        result.output = output.toString();
+                        result.output = new String(output.toByteArray(), StandardCharsets.UTF_8);
                         return result;
                     default:
                         break;
                 }
             }
             result.authorized = remoteId >= 0;
-            result.output = output.toString();
+            result.output = new String(output.toByteArray(), StandardCharsets.UTF_8);
             if (!result.authorized && result.error.isEmpty()) {
                 result.error = "The phone never opened the shell service.";
             }

@@ -30,6 +30,7 @@ public class ControlRoomActivity extends Activity {
 
     private ActivityDataSource source;
     private Section section = Section.NOTIFICATIONS;
+    private int loadSeq;
     /**
      * False means network totals run from the start of today; true means a rolling 7 days ending
      * now.
@@ -211,6 +212,9 @@ public class ControlRoomActivity extends Activity {
         // The placeholder stays until the worker posts its result.
         rows.add(new Row("Loading…", "", ""));
         adapter.notifyDataSetChanged();
+        // Only the newest load may fill the list; an older one still running for another tab or
+        // period is dropped when it lands.
+        final int seq = ++loadSeq;
         new Thread(() -> {
             // The list starts empty so that a throw inside a builder drops any partial rows. In
             // that case only the "Not available" row is shown.
@@ -232,6 +236,7 @@ public class ControlRoomActivity extends Activity {
             // Rows are replaced on the UI thread, because the adapter must not see the list change
             // from the worker.
             runOnUiThread(() -> {
+                if (seq != loadSeq) return;
                 rows.clear();
                 rows.addAll(result);
                 adapter.notifyDataSetChanged();

@@ -69,7 +69,7 @@ public class SettingsFilterActivity extends Activity {
         Button save = Ui.button(this, "Save", false);
         save.setOnClickListener(view -> {
             String ip = upEdit.getText().toString().trim();
-            if (ip.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) {
+            if (ip.matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)")) {
                 // The running filter is not told. The toast asks the user to restart it.
                 Profile.setUpstreamDns(this, ip);
                 Toast.makeText(this, "Resolver saved. Restart the filter to apply.",

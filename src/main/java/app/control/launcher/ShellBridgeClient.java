@@ -226,11 +226,11 @@ public final class ShellBridgeClient {
     }
 
     /**
-     * Stores a readable status for display. Any failed call, not only an unreachable bridge,
-     * records the restart-needed text.
+     * Stores a readable status for display. A bridge that answered is running, even when it
+     * refused the request; only an unreachable bridge records the restart-needed text.
      */
     private static void saveState(Context context, Response response) {
-        String state = response.ok
+        String state = response.ok || response.bridgeUid >= 0
                 ? "running as shell UID " + response.bridgeUid + " (PID " + response.bridgePid + ")"
                 : "off — restart needed (also after every reboot)";
         Prefs.get(context).edit().putString("bridge_state", state).apply();

@@ -380,11 +380,12 @@ public final class ShellBridgeMain {
     }
 
     /**
-     * Takes the first "uid:<digits>" found in the output and throws if there is none.
+     * The list holds every package whose name contains pkg, so the uid is taken from the line that
+     * names pkg itself; throws if there is none.
      */
     private static int packageUid(String pkg) throws Exception {
         String out = runFixed(new String[] {"/system/bin/cmd", "package", "list", "packages", "-U", pkg});
-        Matcher m = Pattern.compile("uid:(\\d+)").matcher(out);
+        Matcher m = Pattern.compile("(?m)^package:" + Pattern.quote(pkg) + " uid:(\\d+)").matcher(out);
         if (!m.find()) throw new Exception("Could not resolve a UID for " + pkg + ".");
         return Integer.parseInt(m.group(1));
     }
@@ -441,7 +442,17 @@ public final class ShellBridgeMain {
      * of output become the final 350,000. A null value becomes an empty string.
      */
     private static String cap(String value) { return value == null ? "" : (value.length() <= MAX_OUTPUT_CHARS ? value : value.substring(value.length() - MAX_OUTPUT_CHARS)); }
-    private static String readLine(InputStream input) throws Exception { return new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8)).readLine(); }
+    /**
+     * Reads one request line, but never more than MAX_REQUEST_CHARS + 1 characters of it, so an
+     * endless line is refused as too large instead of filling memory. Null at end of stream.
+     */
+    private static String readLine(InputStream input) throws Exception {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
+        StringBuilder line = new StringBuilder();
+        int c = 0;
+        while (line.length() <= MAX_REQUEST_CHARS && (c = reader.read()) != -1 && c != '\n') line.append((char) c);
+        return line.length() == 0 && c == -1 ? null : line.toString();
+    }
     private static void writeLine(OutputStream output, String text) throws Exception { output.write((text + "\n").getBytes(StandardCharsets.UTF_8)); output.flush(); }
     private static void put(JSONObject target, String key, Object value) { try { target.put(key, value); } catch (Exception ignored) {} }
 }

@@ -155,6 +155,23 @@ public class ActivityRoomJobsTest {
             if (rows.get(i).startsWith("Filter | ")) own = i;
         }
         assertTrue(audit > 0 && own > audit);
+
+        // Another tab's load that lands last leaves this tab's rows in place.
+        java.lang.reflect.Field source = ControlRoomActivity.class.getDeclaredField("source");
+        source.setAccessible(true);
+        ActivityDataSource real = (ActivityDataSource) source.get(a);
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        source.set(a, java.lang.reflect.Proxy.newProxyInstance(ActivityDataSource.class.getClassLoader(),
+                new Class<?>[]{ActivityDataSource.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifications")) slow.await();
+                    return method.invoke(real, args);
+                }));
+        Views.click(a.getWindow().getDecorView(), "Notifications");
+        Views.click(a.getWindow().getDecorView(), "This app");
+        assertTrue(anyRow(rows(a), "Deep shell bridge | "));
+        slow.countDown();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("activity-load")) t.join(5000);
+        assertTrue(anyRow(rows(a), "Deep shell bridge | "));
     }
 
     @Test public void clearingHistoryPerTab() throws Exception {

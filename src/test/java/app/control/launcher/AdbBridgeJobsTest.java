@@ -200,6 +200,14 @@ public class AdbBridgeJobsTest {
         confirmLatest();
         Relay.until(() -> Views.shows(root(c), "Allowed background data"));
         assertEquals("[]", Device.state().getJSONArray("restrictBackground").toString());
+        JSONObject device = Device.state();                  // another app whose name holds a listed one's
+        device.getJSONObject("packages").put("example.target", new JSONObject(device.getJSONObject("packages")
+                .getJSONObject("com.example.target").toString()).put("uid", 10200));
+        java.nio.file.Files.writeString(Device.DATA.resolve("local/tmp/device-state.json"), device.toString());
+        Apps.install(ctx, "example.target", "Example");
+        assertTrue(BridgeControl.setBackgroundData(ctx, "UI", "example.target", false).ok);
+        assertEquals("[10200]", Device.state().getJSONArray("restrictBackground").toString());
+        BridgeControl.setBackgroundData(ctx, "UI", "example.target", true);
         Views.click(root(c), "Exempt from Doze");
         confirmLatest();
         Relay.until(() -> Views.shows(root(c), "Added com.example.target to the device-idle whitelist"));
@@ -272,6 +280,12 @@ public class AdbBridgeJobsTest {
                     ask("{\"op\":\"SHELL\",\"token\":\"" + token + "\"}").getString("error"));
             assertEquals("Invalid package name.",
                     ask("{\"op\":\"APPOPS\",\"package\":\"x; rm -rf /\",\"token\":\"" + token + "\"}").getString("error"));
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 17391)) {   // a line over the limit, its end not sent
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(("{\"op\":\"PING\",\"pad\":\"" + "x".repeat(20_000)).getBytes(StandardCharsets.UTF_8));
+                assertEquals("Request missing or too large.", new JSONObject(new BufferedReader(
+                        new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine()).getString("error"));
+            }
         } finally {
             bridge.destroy();
         }

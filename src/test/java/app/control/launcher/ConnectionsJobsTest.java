@@ -119,6 +119,8 @@ public class ConnectionsJobsTest {
         shadowOf(radio).setCreatedBond(true);
         ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, radio));
         shadowOf(Looper.getMainLooper()).idle();
+        ctx.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));   // the found row stays
+        shadowOf(Looper.getMainLooper()).idle();
         Views.click(root(a), "Found: Trail radio — tap to pair");
         assertEquals("Pairing started — watch for the system prompt.", ShadowToast.getTextOfLatestToast());
     }
