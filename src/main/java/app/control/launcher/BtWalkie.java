@@ -50,9 +50,10 @@ public class BtWalkie {
     private final String channelId;
     private volatile boolean running;
 
-    private BluetoothSocket socket;
+    // Set on the listen or connect thread and read by senders on others.
+    private volatile BluetoothSocket socket;
     private BluetoothServerSocket server;
-    private DataOutputStream out;
+    private volatile DataOutputStream out;
     private String peerName = "Bluetooth peer";
 
     public BtWalkie(String myName, String myChannel, Listener listener) {
@@ -63,7 +64,7 @@ public class BtWalkie {
         this.listener = listener;
     }
 
-    public boolean isConnected() { return socket != null && socket.isConnected(); }
+    public boolean isConnected() { BluetoothSocket s = socket; return s != null && s.isConnected(); }
     public String peerName() { return peerName; }
 
     /**
@@ -96,30 +97,38 @@ public class BtWalkie {
     public void connect(BluetoothAdapter adapter, BluetoothDevice device) {
         running = true;
         new Thread(() -> {
+            BluetoothSocket s = null;
             try {
                 // Discovery still running slows the RFCOMM connect, so it is cancelled first.
                 adapter.cancelDiscovery();
-                BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
+                s = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
                 s.connect();
                 attach(s);
             } catch (IOException e) {
+                try { if (s != null) s.close(); } catch (IOException ignored) {}
                 listener.onState("Bluetooth connect failed: " + e.getMessage());
             }
         }, "bt-connect").start();
     }
 
     private void attach(BluetoothSocket s) {
-        socket = s;
-        // This is the device name, used until the peer's hello supplies the name it chose.
-        peerName = safeName(s.getRemoteDevice());
-        try {
-            out = new DataOutputStream(s.getOutputStream());
-            JSONObject hello = new JSONObject();
-            hello.put("name", myName);
-            hello.put("channel", channelId);
-            send('H', hello.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            Log.w(TAG, "hello failed", e);
+        // One peer at a time: a newer connection closes the one before, whose reader then ends.
+        // The lock keeps the hello whole against a frame being sent meanwhile.
+        synchronized (this) {
+            BluetoothSocket old = socket;
+            socket = s;
+            try { if (old != null) old.close(); } catch (IOException ignored) {}
+            // This is the device name, used until the peer's hello supplies the name it chose.
+            peerName = safeName(s.getRemoteDevice());
+            try {
+                out = new DataOutputStream(s.getOutputStream());
+                JSONObject hello = new JSONObject();
+                hello.put("name", myName);
+                hello.put("channel", channelId);
+                send('H', hello.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                Log.w(TAG, "hello failed", e);
+            }
         }
         // Reported as connected even if sending the hello failed.
         listener.onState("Bluetooth: connected");
@@ -128,7 +137,7 @@ public class BtWalkie {
         new Thread(() -> {
             try {
                 DataInputStream in = new DataInputStream(s.getInputStream());
-                while (running && socket != null && socket.isConnected()) {
+                while (running && s.isConnected()) {
                     char t = (char) in.readByte();
                     // Length is 0..65535; readFully blocks until the whole payload arrives, and
                     // end of stream throws, which ends the loop.
@@ -163,8 +172,15 @@ public class BtWalkie {
             } catch (IOException e) {
                 // Peer walked away / socket closed.
             } finally {
-                // Runs on every exit, including one caused by shutdown.
-                listener.onState("Bluetooth: disconnected");
+                // Runs on every exit, including one caused by shutdown. A peer that went away
+                // leaves nothing connected; one replaced by a newer peer says nothing.
+                try { s.close(); } catch (IOException ignored) {}
+                boolean replaced;
+                synchronized (BtWalkie.this) {
+                    replaced = socket != null && socket != s;
+                    if (socket == s) { socket = null; out = null; }
+                }
+                if (!replaced) listener.onState("Bluetooth: disconnected");
             }
         }, "bt-reader").start();
     }
@@ -202,6 +218,7 @@ public class BtWalkie {
      * must not exceed 65535 bytes, since writeShort keeps only the low 16 bits of the length.
      */
     private void send(char type, byte[] payload) {
+        DataOutputStream out = this.out;
         if (out == null) return;
         try {
             out.writeByte(type);

@@ -95,6 +95,7 @@ public class ChannelEditActivity extends Activity {
             } catch (Exception ignored) {
             }
             refreshKey();
+            refreshRelay();
             Toast.makeText(this, "New key. Members need the new invite.",
                     Toast.LENGTH_LONG).show();
         });

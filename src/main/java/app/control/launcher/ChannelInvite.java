@@ -107,6 +107,10 @@ public final class ChannelInvite {
             s.put("label", inv.optString("label", ""));
             s.put("mode", priv ? "private" : "open");
             s.put("key", priv ? key : "");
+            // A private invite from a moved slot names its group by the wire id it carries, which
+            // the number here would not give back.
+            String id = inv.optString("id", "");
+            if (priv && !id.isEmpty() && !id.equals(Profile.slotIdentity(s))) s.put("wireId", id);
             // Identity is taken while the candidate still sits at the invite's own number, before
             // any move.
             String identity = Profile.slotIdentity(s);

@@ -31,7 +31,11 @@ public class LanDiscovery {
         announcing = true;
         new Thread(() -> {
             try {
-                sendSock = new DatagramSocket();
+                // A stop() that came first leaves no socket open behind it.
+                synchronized (this) {
+                    if (!announcing) return;
+                    sendSock = new DatagramSocket();
+                }
                 sendSock.setBroadcast(true);
                 JSONObject o = new JSONObject();
                 // The tcp value is fixed at 8989, not derived from UDP_PORT.

@@ -50,7 +50,8 @@ public class MeshNet {
 
     private ServerSocket server;
     private final List<Conn> clients = new CopyOnWriteArrayList<>();
-    private Conn uplink;                     // client → host connection
+    private volatile Conn uplink;            // client → host connection
+    private volatile boolean hosting;        // startHost ran: this phone is the channel's host
     private String floorOwner = null;        // host-authoritative: who holds the mic
     private volatile boolean running;
 
@@ -80,6 +81,7 @@ public class MeshNet {
     /** Start hosting the channel (this phone becomes the server). */
     public void startHost() {
         running = true;
+        hosting = true;
         new Thread(() -> {
             try {
                 server = new ServerSocket(PORT);
@@ -131,14 +133,19 @@ public class MeshNet {
     }
     /** PTT up — release the floor. */
     public void endSpurt() { broadcastOrSend(new Packet('E', new byte[0])); }
-    /** Channel text message. */
+    /** Channel text message, sealed with the channel key like voice. */
     public void sendText(String text) {
         try {
             JSONObject o = new JSONObject();
             o.put("from", myName);
             o.put("text", text);
             o.put("channel", channelId);
-            broadcastOrSend(new Packet('T', o.toString().getBytes(StandardCharsets.UTF_8)));
+            byte[] pl = o.toString().getBytes(StandardCharsets.UTF_8);
+            if (key != null) {
+                pl = encrypt(pl);
+                if (pl == null) return;
+            }
+            broadcastOrSend(new Packet('T', pl));
         } catch (Exception ignored) {}
     }
 
@@ -149,9 +156,10 @@ public class MeshNet {
     }
 
     private void broadcastOrSend(Packet p) {
-        if (uplink != null) {
-            uplink.send(p);
-        } else {
+        Conn up = uplink;
+        if (up != null) {
+            up.send(p);
+        } else if (hosting) {
             // host: apply locally then relay
             synchronized (this) {
                 if (p.type == 'S') floorOwner = "self";
@@ -257,7 +265,9 @@ public class MeshNet {
             case 'T': {  // text
                 if (amHost) relay(p, from);
                 try {
-                    JSONObject o = new JSONObject(new String(p.payload, StandardCharsets.UTF_8));
+                    byte[] pl = p.payload;
+                    if (key != null) { pl = decrypt(pl); if (pl == null) return; }
+                    JSONObject o = new JSONObject(new String(pl, StandardCharsets.UTF_8));
                     String ch = o.optString("channel", "");
                     if (!ch.isEmpty() && !ch.equals(channelId)) break;   // message for another channel
                     listener.onText(o.optString("from", "Someone"), o.optString("text", ""));
@@ -300,7 +310,8 @@ public class MeshNet {
     private byte[] encrypt(byte[] pt) {
         try {
             byte[] iv = new byte[12];
-            int c = ++ivCounter;
+            int c;
+            synchronized (this) { c = ++ivCounter; }   // voice and text seal on different threads
             iv[8] = (byte) (c >> 24); iv[9] = (byte) (c >> 16); iv[10] = (byte) (c >> 8); iv[11] = (byte) c;
             System.arraycopy(sessionSalt, 0, iv, 0, 8);
             Cipher cpr = Cipher.getInstance("AES/GCM/NoPadding");
@@ -364,7 +375,13 @@ public class MeshNet {
                 } catch (IOException ignored) {
                 } finally {
                     close();
-                    if (inbound) { clients.remove(this); broadcastMembers(); synchronized (MeshNet.this) { if (name.equals(floorOwner)) floorOwner = null; } }
+                    if (inbound) {
+                        clients.remove(this); broadcastMembers();
+                        boolean held;
+                        synchronized (MeshNet.this) { held = name.equals(floorOwner); if (held) floorOwner = null; }
+                        // A talker who leaves mid-spurt releases the floor for everyone.
+                        if (held) { relay(new Packet('E', new byte[0]), this); listener.onTalker(null); listener.onSpurtEnd(); }
+                    }
                 }
             }, "mesh-conn").start();
         }

@@ -172,21 +172,19 @@ public final class RelayCore {
 
   /**
    * Encode a channel id for use as ONE path segment. Unreserved URL chars are left
-   * as-is; every other char is {@code %}-escaped as its hex char code.
+   * as-is; every other UTF-8 byte is {@code %}-escaped as two hex digits.
    */
   public static String encodePath(String s) {
     final String unreserved =
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~";
     StringBuilder out = new StringBuilder();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
+    for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+      char c = (char) (b & 0xFF);
       if (unreserved.indexOf(c) >= 0) {
         out.append(c);
       } else {
-        // This escapes the UTF-16 char code, not UTF-8 bytes: ':' becomes "%3A" ("open:3" →
-        // "open%3A3"), 'é' becomes "%E9", and a char above 0xFF gives more than two digits ('€' →
-        // "%20AC").
-        out.append(String.format("%%%02X", (int) c));
+        // ':' becomes "%3A" ("open:3" → "open%3A3"), 'é' becomes "%C3%A9" and '€' "%E2%82%AC".
+        out.append(String.format("%%%02X", b & 0xFF));
       }
     }
     return out.toString();

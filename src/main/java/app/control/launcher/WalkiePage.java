@@ -193,6 +193,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
      * voids ticks already posted.
      */
     @Override public void onPageDestroy() {
+        stopScan();
         relayRunning = false;
         relayGen++;
         stopLocalSessions();
@@ -1024,9 +1025,10 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
                 sessionRoad, false, "sent")));
         }
         // Called off the UI thread and written straight to the track. Audio arriving while no
-        // track is open is dropped.
+        // track is open is dropped. The track is read once: the UI thread may close it meanwhile.
         @Override public void onVoice(byte[] pcm16) {
-            if (playTrack != null) playTrack.write(pcm16, 0, pcm16.length);
+            AudioTrack track = playTrack;
+            if (track != null) track.write(pcm16, 0, pcm16.length);
         }
         @Override public void onSpurtEnd() {
             ui.post(() -> {
@@ -1060,15 +1062,17 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         // Frames arriving before onSpurtStart created a decoder, or before the UI thread opened
         // playTrack, are dropped.
         @Override public void onFrame(byte[] adpcm) {
-            if (btDecoder == null || playTrack == null) return;
+            Adpcm decoder = btDecoder;
+            AudioTrack track = playTrack;
+            if (decoder == null || track == null) return;
             // Each ADPCM byte holds two 4-bit samples, hence adpcm.length * 2 decoded samples.
-            short[] pcm = btDecoder.decode(adpcm, adpcm.length * 2);
+            short[] pcm = decoder.decode(adpcm, adpcm.length * 2);
             byte[] pcm16 = new byte[pcm.length * 2];
             for (int i = 0; i < pcm.length; i++) {
                 pcm16[i * 2] = (byte) (pcm[i] & 0xff);
                 pcm16[i * 2 + 1] = (byte) ((pcm[i] >> 8) & 0xff);
             }
-            playTrack.write(pcm16, 0, pcm16.length);
+            track.write(pcm16, 0, pcm16.length);
         }
         @Override public void onSpurtEnd() {
             ui.post(() -> { beep(); talkerText.setText(""); stopPlayTrack(); });
@@ -1139,13 +1143,15 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(min, SAMPLE_RATE));
         recorder.startRecording();
+        // The thread keeps its own reference: stopSpurt clears the field while it may still read.
+        final AudioRecord rec = recorder;
         Adpcm encoder = new Adpcm();
         recordThread = new Thread(() -> {
             // 640 samples per read is 40 ms at 16 kHz.
             short[] buf = new short[640];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while (recording) {
-                int read = recorder.read(buf, 0, buf.length);
+                int read = rec.read(buf, 0, buf.length);
                 if (read <= 0) continue;
                 byte[] pcm16 = new byte[read * 2];
                 for (int i = 0; i < read; i++) {
@@ -1353,7 +1359,11 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
      *  success; failure leaves it queued. */
     private void sendTextViaRelay(JSONObject entry, String text) {
         final String channelId = relayChannelId;
-        final String cmid = UUID.randomUUID().toString();
+        // A text keeps its cmid across re-posts, so the relay stores it once even when a flush
+        // posts it again while the first post is still in flight.
+        final String cmid = entry.optString("cmid", "").isEmpty() ? UUID.randomUUID().toString()
+            : entry.optString("cmid", "");
+        try { entry.put("cmid", cmid); } catch (Exception ignored) {}
         final String ciphertextB64;
         try {
             JSONObject content = new JSONObject();
@@ -1456,8 +1466,10 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         long after = RelayClient.cursor(act, channelId);
         RelayClient.pull(act, channelId, after, 200, new RelayClient.Cb<RelayCore.PullResult>() {
             @Override public void ok(RelayCore.PullResult r) {
-                RelayClient.setCursor(act, channelId, r.nextAfter);
+                // A pull that lands after a channel change moves no cursor, so the channel's next
+                // pull fetches those messages again.
                 if (channelId.equals(relayChannelId)) {
+                    RelayClient.setCursor(act, channelId, r.nextAfter);
                     ingestRelay(r);
                     tryFlushOutbox();
                 }

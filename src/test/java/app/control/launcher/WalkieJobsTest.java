@@ -171,6 +171,17 @@ public class WalkieJobsTest {
         ptt.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /** Runs one of the page's own steps, as its loop or a tap would. */
+    private static void step(WalkiePage p, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : WalkiePage.class.getDeclaredMethods())
+            if (m.getName().equals(name)) { m.setAccessible(true); m.invoke(p, args); return; }
+    }
+
+    private static void frame(DataOutputStream out, char kind, JSONObject body) throws Exception {
+        byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
+        out.writeByte(kind); out.writeShort(b.length); out.write(b); out.flush();
+    }
+
     private int playedSamples() {
         synchronized (played) { return played.size() / 2; }
     }
@@ -233,6 +244,10 @@ public class WalkieJobsTest {
         assertTrue(Views.shows(page(m), "Open channel — anyone nearby on channel 3 can listen. Not encrypted."));
         assertFalse(Views.shows(page(m), "Scan paused"));
         assertEquals(3, Views.first(page(m), TunerView.class).getChannel());
+        Views.click(page(m), "Scan");
+        putAway(m);                                 // the page goes away mid-scan: the scan ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals("3", number(m));
     }
 
     @Test public void makingAChannelPrivateShowsItsJoinQr() throws Exception {
@@ -275,6 +290,14 @@ public class WalkieJobsTest {
         shadowOf(channels).receiveResult(s2, Activity.RESULT_OK, new Intent().putExtra("qr_text", invite));
         assertTrue(channels.isFinishing());
         assertTrue(Profile.isPrivate(Profile.slot(ctx, Prefs.get(ctx).getInt("last_channel_number", 0))));
+
+        String key = Profile.newChannelKey();           // the inviting phone's slot was itself moved
+        JSONObject moved = Profile.defaultSlot(14).put("mode", "private").put("key", key)
+                .put("wireId", Profile.slotIdentity(Profile.defaultSlot(9).put("mode", "private").put("key", key)));
+        Phones.fresh(ctx);
+        ChannelInvite.JoinResult joined = ChannelInvite.join(ctx, ChannelInvite.payload(moved));
+        assertEquals(Profile.slotIdentity(moved), Profile.slotIdentity(Profile.slot(ctx, joined.placedNumber)));
+        assertTrue(ChannelInvite.join(ctx, ChannelInvite.payload(moved)).alreadyHad);
     }
 
     @Test public void textsRideTheRelayOpenAndSealed() throws Exception {
@@ -293,7 +316,10 @@ public class WalkieJobsTest {
         MainActivity a = phone(true);
         registered();
         send(a, "open hello");
+        step(page(a), "tryFlushOutbox");                // a flush while the first post is under way
         until(() -> !relay.ciphertexts("open:5").isEmpty() && !thread(a).contains("queued"));
+        Thread.sleep(500);
+        assertEquals(1, relay.ciphertexts("open:5").size());
         assertTrue(new String(RelayKeys.b64StdDecode(relay.ciphertexts("open:5").get(0)), StandardCharsets.UTF_8)
                 .contains("open hello"));
         Views.click(page(a), "CH +");
@@ -313,6 +339,23 @@ public class WalkieJobsTest {
         Views.click(page(b), "CH +");
         until(() -> thread(b).contains("sealed hello"));
         assertFalse(thread(b).contains("open hello"));
+
+        Views.click(page(b), "CH \u2212");
+        RelayClient.post(ctx, "open:5", "late-1", RelayKeys.b64Std(new JSONObject().put("t", "text")
+                .put("text", "late word").toString().getBytes(StandardCharsets.UTF_8)),
+                new RelayClient.Cb<RelayCore.PostResult>() {
+                    public void ok(RelayCore.PostResult r) { }
+                    public void err(String code, String detail) { }
+                });
+        for (int i = 0; i < 100 && relay.ciphertexts("open:5").size() < 2; i++) Thread.sleep(50);
+        java.lang.reflect.Field gen = WalkiePage.class.getDeclaredField("relayGen");
+        gen.setAccessible(true);
+        step(page(b), "relayTick", gen.get(page(b)));    // a pull for channel 5 goes out…
+        Thread.sleep(1000);
+        Views.click(page(b), "CH +");                   // …and lands after the user moved on
+        shadowOf(Looper.getMainLooper()).idle();
+        Views.click(page(b), "CH \u2212");
+        until(() -> thread(b).contains("late word"));
     }
 
     @Test public void holdToTalkSendsAnAdpcmBurstThatAnotherPhonePlays() throws Exception {
@@ -433,6 +476,31 @@ public class WalkieJobsTest {
         assertFalse(thread(host).contains("let me in"));
         assertFalse(Views.shows(page(host), "Mallory"));
         intruder.shutdown();
+
+        // A member with the key: texts travel sealed, and its leaving mid-talk frees the floor.
+        java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+        byte[] k = sha.digest(Profile.slot(ctx, 4).getString("key").getBytes(StandardCharsets.UTF_8));
+        byte[] check = sha.digest(java.nio.ByteBuffer.allocate(k.length + 12).put(k)
+                .put("control-mesh".getBytes(StandardCharsets.UTF_8)).array());
+        try (java.net.Socket member = new java.net.Socket(InetAddress.getLoopbackAddress(), MeshNet.PORT)) {
+            member.setSoTimeout(10_000);
+            DataOutputStream toHost = new DataOutputStream(member.getOutputStream());
+            DataInputStream fromHost = new DataInputStream(member.getInputStream());
+            frame(toHost, 'H', new JSONObject().put("name", "Ana").put("keycheck", java.util.Base64.getEncoder().encodeToString(check)));
+            until(() -> Views.shows(page(host), "Ana"));
+            send(host, "meet at the gate");
+            char kind;
+            byte[] text;
+            do {
+                kind = (char) fromHost.readByte();
+                text = new byte[fromHost.readUnsignedShort()];
+                fromHost.readFully(text);
+            } while (kind != 'T');
+            assertFalse(new String(text, StandardCharsets.ISO_8859_1).contains("meet at the gate"));
+            frame(toHost, 'S', new JSONObject().put("name", "Ana"));
+            until(() -> Views.shows(page(host), "Ana is talking"));
+        }
+        until(() -> !Views.shows(page(host), "Ana is talking"));
     }
 
     /** A LAN session, in this test run's own network namespace (the broadcast stays on loopback). */
@@ -557,6 +625,12 @@ public class WalkieJobsTest {
         assertEquals(Character.valueOf('E'), kinds.get(kinds.size() - 2));
         assertEquals("copy that", new JSONObject(new String(payloads.get(payloads.size() - 1),
                 StandardCharsets.UTF_8)).getString("text"));
+
+        BluetoothSocket second = shadowOf(server).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:77"));
+        until(() -> !link.isConnected());              // the first peer is let go, not mixed in
+        shadowOf(second).getInputStreamFeeder().close(); // the second peer walks away
+        BtWalkie bt = (BtWalkie) btField.get(page(m));
+        until(() -> !bt.isConnected());
     }
 
     @Test public void channelsScreenTunesOnTapAndEditsOnLongPress() throws Exception {
