@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -311,9 +312,22 @@ public class BackgroundActivity extends Activity {
 
     /** Copy + downscale the picked image to app-private storage. */
     private boolean copyPhoto(Uri uri) {
+        // The size is read first, so a large camera photo is decoded already reduced and never
+        // held at full size. E.g. 8000x6000 decodes at sample 4, as 2000x1500.
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream probe = getContentResolver().openInputStream(uri)) {
+            if (probe == null) return false;
+            BitmapFactory.decodeStream(probe, null, bounds);
+        } catch (Exception e) {
+            return false;
+        }
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (opts.inSampleSize * 2) >= 1600) opts.inSampleSize *= 2;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) return false;
-            Bitmap decoded = BitmapFactory.decodeStream(in);
+            Bitmap decoded = BitmapFactory.decodeStream(in, null, opts);
             if (decoded == null) return false;
             int max = Math.max(decoded.getWidth(), decoded.getHeight());
             Bitmap out = decoded;
@@ -325,12 +339,14 @@ public class BackgroundActivity extends Activity {
                         Math.round(decoded.getWidth() * scale),
                         Math.round(decoded.getHeight() * scale), true);
             }
-            try (FileOutputStream fos =
-                         new FileOutputStream(Backgrounds.photoFile(this))) {
-                // Overwrites the single photo file at JPEG quality 88; any alpha is dropped.
-                out.compress(Bitmap.CompressFormat.JPEG, 88, fos);
+            // Written beside the photo file and then moved over it at JPEG quality 88, so a failed
+            // write leaves the earlier photo whole; any alpha is dropped.
+            File photo = Backgrounds.photoFile(this);
+            File tmp = new File(photo.getPath() + ".tmp");
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                if (!out.compress(Bitmap.CompressFormat.JPEG, 88, fos)) return false;
             }
-            return true;
+            return tmp.renameTo(photo);
         } catch (Exception e) {
             return false;
         }

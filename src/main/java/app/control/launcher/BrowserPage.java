@@ -101,8 +101,9 @@ public class BrowserPage extends LinearLayout implements PagerLayout.PagerPage {
 
         // The lambdas read web only when clicked, which can only happen after the constructor has
         // assigned it below.
-        bar.addView(navButton("\u2039", v -> { if (web.canGoBack()) web.goBack(); }));
-        bar.addView(navButton("\u203A", v -> { if (web.canGoForward()) web.goForward(); }));
+        // Going back or forward leaves the reader view, as following a link does.
+        bar.addView(navButton("\u2039", v -> { if (web.canGoBack()) { exitReader(); web.goBack(); } }));
+        bar.addView(navButton("\u203A", v -> { if (web.canGoForward()) { exitReader(); web.goForward(); } }));
 
         urlBar = new EditText(act);
         urlBar.setSingleLine(true);
@@ -114,7 +115,7 @@ public class BrowserPage extends LinearLayout implements PagerLayout.PagerPage {
         urlBar.setBackground(Ui.roundedStroke(act, Ui.SURFACE, 999, Ui.LINE));
         urlBar.setPadding(Ui.dp(act, 16), Ui.dp(act, 9), Ui.dp(act, 16), Ui.dp(act, 9));
         urlBar.setImeOptions(EditorInfo.IME_ACTION_GO);
-        urlBar.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlBar.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlBar.setOnEditorActionListener((v, actionId, event) -> {
             // Soft keyboards report IME_ACTION_GO with a null event; a hardware Enter key arrives
             // as a KeyEvent instead.
@@ -267,9 +268,10 @@ public class BrowserPage extends LinearLayout implements PagerLayout.PagerPage {
         pm.setOnMenuItemClickListener(mi -> {
             String t = mi.getTitle().toString();
             if (t.equals("Reload")) {
-                // Reloading in reader mode brings back the full page.
-                if (readerMode) exitReader();
-                web.reload();
+                // Reloading in reader mode brings back the full page, which the reader view
+                // replaced, so it is loaded again.
+                if (readerMode) { exitReader(); web.loadUrl(currentUrl); }
+                else web.reload();
             } else if (t.equals("Bookmark this page")) {
                 Profile.addBookmark(act, web.getTitle(), currentUrl);
                 Toast.makeText(act, "Bookmarked", Toast.LENGTH_SHORT).show();

@@ -329,8 +329,8 @@ public class ImportActivity extends Activity {
                 Ndef ndef = Ndef.get(tag);
                 if (ndef != null) {
                     ndef.connect();
-                    NdefMessage msg = ndef.getNdefMessage();
-                    ndef.close();
+                    NdefMessage msg;
+                    try { msg = ndef.getNdefMessage(); } finally { ndef.close(); }
                     // Only the first record of the message is read.
                     if (msg != null && msg.getRecords().length > 0) {
                         payload = textFromRecord(msg.getRecords()[0]);
@@ -339,11 +339,11 @@ public class ImportActivity extends Activity {
             } catch (Exception ignored) {}
             final String text = payload;
             runOnUiThread(() -> {
-                if (text != null) onKeyPayload(text);
+                // One key per arming: reader mode ends once a key was read.
+                if (text != null) { adapter.disableReaderMode(this); onKeyPayload(text); }
                 else status.setText("Couldn't read a key from that tag.");
             });
-        }, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
-                | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
+        }, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B, null);
     }
 
     /**

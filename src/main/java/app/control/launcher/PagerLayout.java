@@ -337,6 +337,9 @@ public class PagerLayout extends ViewGroup {
         if (pendingPage >= 0 && scroller.isFinished()) {
             offset = pendingPage * width;
             settle(pendingPage);
+        } else if (changed && current >= 0 && scroller.isFinished() && !dragging) {
+            // A new width (rotation, window resize) keeps the current page aligned.
+            offset = current * width;
         }
         for (int i = 0; i < getChildCount(); i++) {
             // Example: width 1080 and offset 540 put page 0 at -540 and page 1 at 540.
@@ -379,6 +382,7 @@ public class PagerLayout extends ViewGroup {
                 // Clearly horizontal and big enough -> our drag; everything else flows to children.
                 if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) * 1.4f) {
                     dragging = true;
+                    pendingPage = -1;   // a settle cut short by this drag is not applied later
                     // Returning true makes the framework cancel the child and route the rest of
                     // the gesture to onTouchEvent.
                     return true;
@@ -407,6 +411,7 @@ public class PagerLayout extends ViewGroup {
                 float dx = ev.getX() - downX;
                 if (dragging || Math.abs(dx) > touchSlop) {
                     dragging = true;              // one-way latch once a horizontal drag is owned
+                    pendingPage = -1;             // a settle cut short by this drag is not applied
                     // Dragging right gives a positive dx and a smaller offset, which reveals the
                     // previous page.
                     setOffset(downOffset - dx);

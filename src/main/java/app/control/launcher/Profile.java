@@ -52,14 +52,16 @@ public final class Profile {
                         java.nio.charset.StandardCharsets.UTF_8));
             } catch (Exception ignored) {
                 // Corrupt file: start from defaults rather than crash on
-                // the home screen.
+                // the home screen. The file is kept aside first, so the
+                // defaults saved below never write over it.
+                file.renameTo(new File(ctx.getFilesDir(), FILE_NAME + ".unreadable"));
             }
         }
         root = loaded != null ? loaded : defaultProfile();
         // root is assigned before this save, so the load() inside save() returns the cached object
         // instead of reading the file again. A new profile always gets saved here, because its
         // empty relay seed makes normalize() mint one and return true.
-        if (normalize(root)) save(ctx);   // persist a freshly minted relay identity
+        if (normalize(root)) save(ctx);   // persist freshly minted keys and relay identity
         return root;
     }
 
@@ -186,7 +188,8 @@ public final class Profile {
 
     /**
      * Add any sections this version knows about but the file lacks.
-     * Returns true when a new relay identity was minted.
+     * Returns true when it filled in a section, a key or a relay identity, which must be saved
+     * to last.
      */
     private static boolean normalize(JSONObject p) {
         // Each call builds a full default, including a throwaway random mesh key. A profile whose
@@ -201,6 +204,7 @@ public final class Profile {
                     // are checked only for presence, so a non-array value stays; the getters then
                     // see null and hand out an empty array.
                     p.put(key, missing.getJSONObject(key));
+                    changed = true;
                 } catch (Exception ignored) {
                     // missing always has every section
                 }
@@ -226,6 +230,7 @@ public final class Profile {
                 byte[] k = new byte[32];
                 new SecureRandom().nextBytes(k);
                 meshSec.put("key", Base64.getEncoder().encodeToString(k));
+                changed = true;
             } catch (Exception ignored) { }
         }
         // Relay identity. Mint one when the stored seed is missing or
@@ -252,16 +257,16 @@ public final class Profile {
                 } else if (relaySec.optString("pub", "").isEmpty()) {
                     relaySec.put("pub", RelayKeys.b64Url(RelayKeys.publicFromSeed(seed)));
                 }
-                // Filling this key, like the mesh key above, does not set changed. It reaches disk
-                // with the next save().
+                // A card key filled in here, like the mesh key above, is saved by load() at once.
                 if (relaySec.optString("cardDmKey", "").isEmpty()) {
                     byte[] k = new byte[32];
                     new SecureRandom().nextBytes(k);
                     relaySec.put("cardDmKey", Base64.getEncoder().encodeToString(k));
+                    changed = true;
                 }
             } catch (Exception ignored) { }
         }
-        // Only a new relay identity reports true; install() saves regardless.
+        // A filled-in section, key or relay identity reports true; install() saves regardless.
         return changed;
     }
 

@@ -49,6 +49,8 @@ public class ScanActivity extends Activity {
      * so only one result is ever posted.
      */
     private volatile boolean done;
+    /** Guarded by this: the screen is paused; a camera open has been asked for and not answered. */
+    private boolean paused, opening;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +86,7 @@ public class ScanActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        synchronized (this) { paused = false; }
         // A fresh thread is made on every resume and quit in onPause. Camera callbacks and frame
         // decoding all run on it.
         bgThread = new HandlerThread("scan-bg");
@@ -119,10 +122,12 @@ public class ScanActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // Camera, session and reader are closed before the thread they post to is quit.
-        closeCamera();
-        if (bgThread != null) {
-            bgThread.quitSafely();
+        // Camera, session and reader are closed before the thread they post to is quit. A camera
+        // still opening keeps the thread for its callback, which closes it and ends the thread.
+        synchronized (this) {
+            paused = true;
+            closeCamera();
+            if (bgThread != null && !opening) bgThread.quitSafely();
             bgThread = null;
         }
         super.onPause();
@@ -157,28 +162,45 @@ public class ScanActivity extends Activity {
             reader = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 3);
             reader.setOnImageAvailableListener(this::onFrame, bgHandler);
 
+            synchronized (this) { opening = true; }
             manager.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
                     // Runs on the background handler, so camera is assigned off the UI thread.
-                    camera = device;
+                    synchronized (ScanActivity.this) {
+                        if (openEnded()) { device.close(); return; }
+                        camera = device;
+                    }
                     startSession();
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice device) {
                     device.close();
+                    synchronized (ScanActivity.this) { openEnded(); }
                 }
 
                 @Override
                 public void onError(CameraDevice device, int error) {
                     device.close();
+                    synchronized (ScanActivity.this) { openEnded(); }
                 }
             }, bgHandler);
         } catch (Exception e) {
+            synchronized (this) { opening = false; }
             Toast.makeText(this, "Camera unavailable: " + e.getMessage(), Toast.LENGTH_LONG).show();
             finish();
         }
+    }
+
+    /**
+     * Called under the lock when the open is answered. A screen paused meanwhile ends the thread
+     * that was kept for the answer; returns whether it was paused.
+     */
+    private boolean openEnded() {
+        opening = false;
+        if (paused) android.os.Looper.myLooper().quitSafely();
+        return paused;
     }
 
     private void startSession() {
@@ -205,10 +227,19 @@ public class ScanActivity extends Activity {
 
                         @Override
                         public void onConfigureFailed(CameraCaptureSession failed) {
+                            cameraFailed("the preview could not start");
                         }
                     }, bgHandler);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            cameraFailed(e.getMessage());
         }
+    }
+
+    private void cameraFailed(String why) {
+        runOnUiThread(() -> {
+            Toast.makeText(this, "Camera unavailable: " + why, Toast.LENGTH_LONG).show();
+            finish();
+        });
     }
 
     private void onFrame(ImageReader rdr) {

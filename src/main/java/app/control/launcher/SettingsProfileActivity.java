@@ -16,6 +16,8 @@ import android.widget.Toast;
  * Contacts, Export and Import.
  */
 public class SettingsProfileActivity extends Activity {
+    private TextView fp;
+    private EditText nameInput;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -37,10 +39,9 @@ public class SettingsProfileActivity extends Activity {
                         + "it on a new phone to bring your whole setup with you."));
 
         pg.addView(Ui.sectionLabel(this, "Identity key"));
-        // The fingerprint is read once in onCreate. Coming back from Import resumes this screen
-        // without running onCreate again, so the text keeps its old value until the activity is
-        // recreated.
-        TextView fp = Ui.text(this,
+        // Coming back from Import resumes this screen without running onCreate again, so
+        // onResume shows the fingerprint and name anew.
+        fp = Ui.text(this,
                 "You are your profile key · " + Profile.relayShortFingerprint(this), 14, Ui.ACCENT);
         fp.setTypeface(Typeface.MONOSPACE);
         pg.addView(fp, Ui.wrap(0, 4, 0, 0, this));
@@ -55,7 +56,7 @@ public class SettingsProfileActivity extends Activity {
         pg.addView(Ui.body(this, "Your name (chat + walkie-talkie):"), Ui.wrap(0, 12, 0, 0, this));
         LinearLayout nr = new LinearLayout(this);
         nr.setOrientation(LinearLayout.HORIZONTAL);
-        EditText nameInput = new EditText(this);
+        nameInput = new EditText(this);
         nameInput.setText("Someone".equals(Profile.displayName(this)) ? "" : Profile.displayName(this));
         nameInput.setHint("e.g. Alex");
         nameInput.setTextColor(Ui.TEXT);
@@ -89,5 +90,12 @@ public class SettingsProfileActivity extends Activity {
         Button importBtn = Ui.button(this, "Import profile", false);
         importBtn.setOnClickListener(v -> startActivity(new Intent(this, ImportActivity.class)));
         pg.addView(importBtn, Ui.wrap(0, 8, 0, 0, this));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        fp.setText("You are your profile key · " + Profile.relayShortFingerprint(this));
+        nameInput.setText("Someone".equals(Profile.displayName(this)) ? "" : Profile.displayName(this));
     }
 }

@@ -262,20 +262,22 @@ public class TransferActivity extends Activity {
                 Ndef ndef = Ndef.get(tag);
                 if (ndef != null) {
                     ndef.connect();
-                    if (!ndef.isWritable()) throw new Exception("tag is read-only");
-                    // The tag's capacity is checked before writing so an undersized tag fails with
-                    // a clear message.
-                    if (ndef.getMaxSize() < msg.getByteArrayLength())
-                        throw new Exception("tag too small for the key");
-                    ndef.writeNdefMessage(msg);
-                    ndef.close();
+                    try {
+                        if (!ndef.isWritable()) throw new Exception("tag is read-only");
+                        // The tag's capacity is checked before writing so an undersized tag fails
+                        // with a clear message.
+                        if (ndef.getMaxSize() < msg.getByteArrayLength())
+                            throw new Exception("tag too small for the key");
+                        ndef.writeNdefMessage(msg);
+                    } finally {
+                        ndef.close();
+                    }
                     message = "Key written. On the new phone: Import → pick the file → read this tag.";
                 } else {
                     NdefFormatable format = NdefFormatable.get(tag);
                     if (format == null) throw new Exception("tag is not NDEF-capable");
                     format.connect();
-                    format.format(msg);
-                    format.close();
+                    try { format.format(msg); } finally { format.close(); }
                     message = "Tag formatted and key written.";
                 }
             } catch (Exception e) {

@@ -109,6 +109,17 @@ public class BrowserAndBackgroundTest {
         assertTrue(shown.contains("<h1>On quiet</h1>"));
         assertTrue(shown.contains("Quiet words about phones."));
         assertEquals("Full page", ((android.widget.TextView) read).getText().toString());
+
+        Views.click(page, "\u22EE");                   // Reload brings back the full page
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        assertEquals("https://example.org/story", sw.getLastLoadedUrl());
+        assertEquals("Read", ((android.widget.TextView) read).getText().toString());
+        read.performClick();
+        sw.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(article.toString()));
+        sw.setCanGoBack(true);                          // the reader view stands over the page
+        Views.click(page, "\u2039");                   // so does going back
+        assertEquals("Read", ((android.widget.TextView) read).getText().toString());
     }
 
     private static int pixelOf(BackgroundView v) {
@@ -143,7 +154,7 @@ public class BrowserAndBackgroundTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://photos/1");
-        shadowOf(ctx.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
         Views.click(a.getWindow().getDecorView(), "Pick a photo");
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));

@@ -32,7 +32,7 @@ public class BuildJobsTest {
         Profile.wipe(ctx);
     }
 
-    @Test public void newProfileMintsAVerifiableRelayIdentity() {
+    @Test public void newProfileMintsAVerifiableRelayIdentity() throws Exception {
         JSONObject relay = Profile.load(ctx).optJSONObject("relay");
         byte[] seed = Base64.getDecoder().decode(relay.optString("seed"));
         assertEquals(32, seed.length);
@@ -51,6 +51,13 @@ public class BuildJobsTest {
         assertEquals(RelayKeys.fingerprint(key), RelayKeys.fingerprint(key.clone()));
         assertFalse(RelayKeys.fingerprint(key).contains(":"));
         assertTrue(Profile.exists(ctx));
+
+        Profile.wipe(ctx);                               // a profile file cut short is kept, not overwritten
+        java.io.File cut = new java.io.File(ctx.getFilesDir(), "profile.json");
+        java.nio.file.Files.writeString(cut.toPath(), "{\"version\":1,\"contacts\":[{\"name\":\"Ana\"");
+        Profile.load(ctx);
+        assertEquals("{\"version\":1,\"contacts\":[{\"name\":\"Ana\"", java.nio.file.Files.readString(
+                new java.io.File(ctx.getFilesDir(), "profile.json.unreadable").toPath()));
     }
 
     @Test public void aboutShowsTheInstalledVersion() {

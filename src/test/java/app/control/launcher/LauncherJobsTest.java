@@ -110,6 +110,10 @@ public class LauncherJobsTest {
         touch(icons, MotionEvent.ACTION_UP, icons.getWidth() * 0.6f, 5, t);
         idle(500);
         assertEquals(MainActivity.PAGE_WALKIE, pager.getCurrentPage());
+        View walkie = pager.getChildAt(MainActivity.PAGE_WALKIE);
+        pager.layout(0, 0, (int) w / 2, pager.getHeight());     // the window narrows: the page stays in view
+        assertEquals(0, walkie.getLeft());
+        pager.layout(0, 0, (int) w, pager.getHeight());
 
         touch(icons, MotionEvent.ACTION_DOWN, icons.getWidth() - 1, 5, t);
         touch(icons, MotionEvent.ACTION_UP, icons.getWidth() - 1, 5, t);
