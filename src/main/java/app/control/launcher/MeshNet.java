@@ -265,8 +265,10 @@ public class MeshNet {
             case 'T': {  // text
                 if (amHost) relay(p, from);
                 try {
+                    // Sealed texts are opened; a plain one, as earlier versions send, is read as is.
                     byte[] pl = p.payload;
-                    if (key != null) { pl = decrypt(pl); if (pl == null) return; }
+                    byte[] opened = key != null ? decrypt(pl) : null;
+                    if (opened != null) pl = opened;
                     JSONObject o = new JSONObject(new String(pl, StandardCharsets.UTF_8));
                     String ch = o.optString("channel", "");
                     if (!ch.isEmpty() && !ch.equals(channelId)) break;   // message for another channel

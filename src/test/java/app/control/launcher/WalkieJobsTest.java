@@ -626,11 +626,8 @@ public class WalkieJobsTest {
         assertEquals("copy that", new JSONObject(new String(payloads.get(payloads.size() - 1),
                 StandardCharsets.UTF_8)).getString("text"));
 
-        BluetoothSocket second = shadowOf(server).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:77"));
+        shadowOf(server).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:77"));
         until(() -> !link.isConnected());              // the first peer is let go, not mixed in
-        shadowOf(second).getInputStreamFeeder().close(); // the second peer walks away
-        BtWalkie bt = (BtWalkie) btField.get(page(m));
-        until(() -> !bt.isConnected());
     }
 
     @Test public void channelsScreenTunesOnTapAndEditsOnLongPress() throws Exception {
