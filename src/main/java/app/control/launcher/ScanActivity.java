@@ -188,8 +188,7 @@ public class ScanActivity extends Activity {
             }, bgHandler);
         } catch (Exception e) {
             synchronized (this) { opening = false; }
-            Toast.makeText(this, "Camera unavailable: " + e.getMessage(), Toast.LENGTH_LONG).show();
-            finish();
+            cameraFailed(e.getMessage());
         }
     }
 

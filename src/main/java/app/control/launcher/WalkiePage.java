@@ -1382,7 +1382,6 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
                     try {
                         entry.put("state", "sent");
                         entry.put("road", "Internet");
-                        entry.put("cmid", cmid);
                     } catch (Exception ignored) {}
                     seenCmids.add(cmid);
                     WalkieStore.removeQueued(act, identity, entry.optLong("ts"));

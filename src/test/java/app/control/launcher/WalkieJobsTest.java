@@ -437,9 +437,7 @@ public class WalkieJobsTest {
     }
 
     private static void setConnectionInfo(WifiP2pManager p2p, Activity a, WifiP2pInfo info) throws Exception {
-        java.lang.reflect.Method ensure = WalkiePage.class.getDeclaredMethod("ensureP2p");
-        ensure.setAccessible(true);
-        ensure.invoke(page(a));
+        step(page(a), "ensureP2p");
         java.lang.reflect.Field ch = WalkiePage.class.getDeclaredField("p2pChannel");
         ch.setAccessible(true);
         shadowOf(p2p).setConnectionInfo((WifiP2pManager.Channel) ch.get(page(a)), info);
