@@ -3,6 +3,7 @@ package app.control.launcher;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 
@@ -57,10 +58,14 @@ public class LanDiscovery {
         listening = true;
         new Thread(() -> {
             try {
-                // A stop() that came first leaves the port unbound for the next listener.
+                // A stop() that came first leaves the port unbound for the next listener. A stopped
+                // listener's socket lets go of the port only once its receive() has ended, so the
+                // port is bound with address reuse: the next listener binds it at once.
                 synchronized (this) {
                     if (!listening) return;
-                    recvSock = new DatagramSocket(UDP_PORT);
+                    recvSock = new DatagramSocket(null);
+                    recvSock.setReuseAddress(true);
+                    recvSock.bind(new InetSocketAddress(UDP_PORT));
                 }
                 recvSock.setBroadcast(true);
                 // Datagrams over 1024 bytes are cut off, fail the JSON parse and are dropped.
