@@ -44,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -140,12 +141,12 @@ public class WalkieJobsTest {
         Views.click(page(a), "Send");
     }
 
-    /** A microphone that hears a tone for this many samples, then silence. */
-    private static void microphone(int samples) {
+    /** A microphone that, once open, hears a tone for this many samples, then silence. */
+    private static void microphone(int samples, AtomicBoolean open) {
         AtomicInteger left = new AtomicInteger(samples);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-                int n = Math.min(len, left.get());
+                int n = open.get() ? Math.min(len, left.get()) : 0;
                 try {
                     Thread.sleep(Math.max(5, n / 16));   // 16 samples a millisecond, as a microphone delivers
                 } catch (InterruptedException e) {
@@ -160,10 +161,24 @@ public class WalkieJobsTest {
     }
 
     private static void talk(Activity a, int samples) throws Exception {
-        microphone(samples);
+        talk(a, samples, () -> true);
+    }
+
+    /**
+     * Holds to talk; the speaker starts once heard holds. A phone plays only what arrives after it
+     * has shown the talker, so a live listener is waited for first, however slow the machine.
+     */
+    private static void talk(Activity a, int samples, BooleanSupplier heard) throws Exception {
+        AtomicBoolean open = new AtomicBoolean();
+        microphone(samples, open);
         View ptt = Views.find(page(a), "HOLD TO\nTALK");
         long t = SystemClock.uptimeMillis();
         ptt.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        for (int i = 0; i < 500 && !heard.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        open.set(true);
         for (int i = 0; i < samples / 320 + 5; i++) {   // held while it speaks, the UI thread running meanwhile
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -429,10 +444,10 @@ public class WalkieJobsTest {
         until(() -> thread(host).contains("from the guest"));
         send(host, "from the host");
         until(() -> thread(guest).contains("from the host"));
-        talk(host, 6400);
+        talk(host, 6400, () -> Views.shows(page(guest), "is talking"));
         until(() -> playedSamples() >= 3000);
         int heard = playedSamples();
-        talk(guest, 6400);
+        talk(guest, 6400, () -> Views.shows(page(host), "is talking"));
         until(() -> playedSamples() >= heard + 3000);
     }
 
