@@ -173,32 +173,32 @@ public final class AndroidActivityDataSource implements ActivityDataSource {
     @Override
     public List<String> ownStatus() {
         List<String> out = new ArrayList<>();
-        out.add("Ad filter VPN: " + (Prefs.get(context).getBoolean("filter_on", false) ? "on" : "off")
-                + " · " + Prefs.get(context).getLong("blocked_count", 0) + " DNS lookups blocked · resolver "
+        out.add("Ad filter VPN: " + (Prefs.get(context).getBoolean(Prefs.KEY_FILTER_ON, false) ? "on" : "off")
+                + " · " + Prefs.get(context).getLong(Prefs.KEY_BLOCKED_COUNT, 0) + " DNS lookups blocked · resolver "
                 + Prefs.upstreamDns(context));
         out.add("Notification listener: " + (listenerEnabled() ? "connected by Android permission" : "access not granted")
                 + " · " + NotificationFeedStore.count(context) + " notifications in timeline · "
                 + HeldStore.count(context) + " held");
-        out.add("Notification mode: " + (Prefs.get(context).getBoolean("quiet_all", false)
+        out.add("Notification mode: " + (Prefs.get(context).getBoolean(Prefs.KEY_QUIET_ALL, false)
                 ? "QUIET — all notifications held" : "normal per-app muting"));
         out.add("Relay chat: profile key " + Profile.relayShortFingerprint(context)
-                + (Prefs.get(context).getBoolean("relay_registered", false)
+                + (Prefs.get(context).getBoolean(Prefs.KEY_RELAY_REGISTERED, false)
                 ? " · registered with the relay" : " · not registered yet"));
         // Channel slot 1 is shown when no channel was saved.
-        int walkieSlot = Prefs.get(context).getInt("last_channel_number", 1);
+        int walkieSlot = Prefs.get(context).getInt(ChannelsActivity.PREF_LAST_CHANNEL, 1);
         JSONObject walkieProfile = Profile.slot(context, walkieSlot);
         out.add("Walkie-talkie: channel " + Profile.slotDisplayName(walkieProfile)
                 + " · " + TunerView.frequencyText(walkieSlot)
-                + " · " + Prefs.get(context).getString("walkie_state", "no live local session reported"));
+                + " · " + Prefs.get(context).getString(Prefs.KEY_WALKIE_STATE, "no live local session reported"));
         out.add("Walkie outbox on this channel: "
                 + WalkieStore.outbox(context, Profile.slotIdentity(walkieProfile)).size()
                 + " queued text(s)");
         out.add("Text control (SMS): "
                 + (!Profile.smsControlEnabled(context) ? "off" : "on")
                 + " · " + SmsControl.entries(context).size() + " audited command(s) · authenticated, not encrypted");
-        out.add("App lock: " + (Prefs.get(context).getBoolean("app_locked", false) ? "locked" : "unlocked"));
+        out.add("App lock: " + (Prefs.get(context).getBoolean(Prefs.KEY_APP_LOCKED, false) ? "locked" : "unlocked"));
         out.add("Profile: " + (Profile.exists(context) ? "present on this phone" : "not created yet"));
-        out.add("Deep shell bridge: " + Prefs.get(context).getString("bridge_state",
+        out.add("Deep shell bridge: " + Prefs.get(context).getString(Prefs.KEY_BRIDGE_STATE,
                 "not checked yet — open Deep view"));
         return out;
     }

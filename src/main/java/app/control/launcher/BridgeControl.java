@@ -198,7 +198,7 @@ public final class BridgeControl {
     public static ShellBridgeClient.Response stopBridge(Context context, String origin) {
         ShellBridgeClient.Response result = ShellBridgeClient.stopBridge(context);
         audit(context, origin, "STOP_BRIDGE", "Control shell bridge", "", result);
-        if (result.ok) Prefs.get(context).edit().putString("bridge_state",
+        if (result.ok) Prefs.get(context).edit().putString(Prefs.KEY_BRIDGE_STATE,
                 "off \u2014 turned off from Control settings").apply();
         return result;
     }

@@ -93,7 +93,7 @@ public class DeepControlActivity extends Activity {
             if (pkg == null) return;
             confirm(false, "Force-stop " + targetName(pkg) + "?",
                 "This stops the app now. It can be opened again normally.",
-                "Force-stop", () -> BridgeControl.forceStop(this, "UI", pkg));
+                "Force-stop", () -> BridgeControl.forceStop(this, BridgeControl.ORIGIN_UI, pkg));
         });
         state.addView(stop);
         Button toggle = Ui.smallButton(this, "Disable / enable…");
@@ -107,7 +107,7 @@ public class DeepControlActivity extends Activity {
             confirm(true, "Clear all data for " + targetName(pkg) + "?",
                 "DESTRUCTIVE: this deletes the app's accounts, settings, files, and sign-ins "
               + "stored on this phone. It cannot be undone.",
-                "Clear data", () -> BridgeControl.clearAppData(this, "UI", pkg));
+                "Clear data", () -> BridgeControl.clearAppData(this, BridgeControl.ORIGIN_UI, pkg));
         });
         root.addView(clear, Ui.wrap(0, 6, 0, 0, this));
 
@@ -119,7 +119,7 @@ public class DeepControlActivity extends Activity {
             if (pkg == null) return;
             confirm(false, "Restrict background data for " + targetName(pkg) + "?",
                 "Android netpolicy will put this app's UID on the restrict-background blacklist.",
-                "Restrict", () -> BridgeControl.setBackgroundData(this, "UI", pkg, false));
+                "Restrict", () -> BridgeControl.setBackgroundData(this, BridgeControl.ORIGIN_UI, pkg, false));
         });
         policy.addView(restrict);
         Button allow = Ui.smallButton(this, "Allow background data");
@@ -128,7 +128,7 @@ public class DeepControlActivity extends Activity {
             if (pkg == null) return;
             confirm(false, "Allow background data for " + targetName(pkg) + "?",
                 "Android netpolicy will remove this app's UID from the restrict-background blacklist.",
-                "Allow", () -> BridgeControl.setBackgroundData(this, "UI", pkg, true));
+                "Allow", () -> BridgeControl.setBackgroundData(this, BridgeControl.ORIGIN_UI, pkg, true));
         });
         policy.addView(allow);
         root.addView(policy);
@@ -139,7 +139,7 @@ public class DeepControlActivity extends Activity {
             if (pkg == null) return;
             confirm(false, "Exempt " + targetName(pkg) + " from Doze battery limits?",
                 "The app is added to Android's device-idle whitelist.", "Exempt",
-                () -> BridgeControl.setDeviceIdleWhitelist(this, "UI", pkg, true));
+                () -> BridgeControl.setDeviceIdleWhitelist(this, BridgeControl.ORIGIN_UI, pkg, true));
         });
         doze.addView(exempt);
         Button restore = Ui.smallButton(this, "Remove Doze exemption");
@@ -148,14 +148,14 @@ public class DeepControlActivity extends Activity {
             if (pkg == null) return;
             confirm(false, "Remove the Doze exemption for " + targetName(pkg) + "?",
                 "Normal Android battery optimization will apply again.", "Remove",
-                () -> BridgeControl.setDeviceIdleWhitelist(this, "UI", pkg, false));
+                () -> BridgeControl.setDeviceIdleWhitelist(this, BridgeControl.ORIGIN_UI, pkg, false));
         });
         doze.addView(restore);
         root.addView(doze);
 
         root.addView(Ui.sectionLabel(this, "Private DNS"));
         dnsInput = Ui.input(this, "Filtering resolver hostname");
-        dnsInput.setText("dns.adguard-dns.com");
+        dnsInput.setText(BridgeControl.FILTER_DNS_HOSTNAME);
         root.addView(dnsInput);
         LinearLayout dns = Ui.row(this);
         Button setDns = Ui.smallButton(this, "Set filtered DNS");
@@ -165,18 +165,18 @@ public class DeepControlActivity extends Activity {
             String host = dnsInput.getText().toString().trim();
             confirm(false, "Set Private DNS to " + host + "?",
                 "The bridge writes Android's global Private DNS mode and hostname directly.",
-                "Set DNS", () -> BridgeControl.setPrivateDns(this, "UI", "hostname", host));
+                "Set DNS", () -> BridgeControl.setPrivateDns(this, BridgeControl.ORIGIN_UI, "hostname", host));
         });
         dns.addView(setDns);
         Button autoDns = Ui.smallButton(this, "Automatic");
         autoDns.setOnClickListener(v -> confirm(false, "Set Private DNS to Automatic?",
             "Android will use opportunistic Private DNS where the network offers it.",
-            "Set automatic", () -> BridgeControl.setPrivateDns(this, "UI", "opportunistic", "")));
+            "Set automatic", () -> BridgeControl.setPrivateDns(this, BridgeControl.ORIGIN_UI, "opportunistic", "")));
         dns.addView(autoDns);
         Button offDns = Ui.smallButton(this, "Off");
         offDns.setOnClickListener(v -> confirm(false, "Turn Private DNS off?",
             "Lookups return to the network's normal resolvers.", "Turn off",
-            () -> BridgeControl.setPrivateDns(this, "UI", "off", "")));
+            () -> BridgeControl.setPrivateDns(this, BridgeControl.ORIGIN_UI, "off", "")));
         dns.addView(offDns);
         root.addView(dns);
 
@@ -304,8 +304,8 @@ public class DeepControlActivity extends Activity {
                         + (grant ? "grant" : "revoke") + " " + permission + ".",
                     grant ? "Grant" : "Revoke",
                     () -> grant
-                        ? BridgeControl.grantPermission(this, "UI", pkg, permission)
-                        : BridgeControl.revokePermission(this, "UI", pkg, permission));
+                        ? BridgeControl.grantPermission(this, BridgeControl.ORIGIN_UI, pkg, permission)
+                        : BridgeControl.revokePermission(this, BridgeControl.ORIGIN_UI, pkg, permission));
             })
             .setNegativeButton("Cancel", null).show();
     }
@@ -325,13 +325,13 @@ public class DeepControlActivity extends Activity {
                 String op = BridgeControl.APP_OPS[which];
                 new AlertDialog.Builder(this)
                     .setTitle("Mode for " + BridgeControl.APP_OP_LABELS[which])
-                    .setItems(BridgeControl.APP_OP_MODES, (d2, modeIndex) -> {
+                    .setItems(BridgeControl.APP_OP_MODES, (modeDialog, modeIndex) -> {
                         String mode = BridgeControl.APP_OP_MODES[modeIndex];
                         confirm(false,
                             "Set " + BridgeControl.APP_OP_LABELS[which] + " to " + mode
                                 + " for " + targetName(pkg) + "?",
                             "The bridge writes this one AppOp policy only.", "Set AppOp",
-                            () -> BridgeControl.setAppOp(this, "UI", pkg, op, mode));
+                            () -> BridgeControl.setAppOp(this, BridgeControl.ORIGIN_UI, pkg, op, mode));
                     })
                     .setNegativeButton("Cancel", null).show();
             })
@@ -359,7 +359,7 @@ public class DeepControlActivity extends Activity {
                 enable ? "The app becomes available to open and run again." :
                     "The app is disabled: it cannot run until re-enabled. Its data is not deleted.",
                 enable ? "Enable" : "Disable",
-                () -> BridgeControl.setAppEnabled(this, "UI", pkg, enable));
+                () -> BridgeControl.setAppEnabled(this, BridgeControl.ORIGIN_UI, pkg, enable));
         } catch (Exception e) {
             Toast.makeText(this, "That package is not installed.", Toast.LENGTH_LONG).show();
         }
@@ -374,7 +374,7 @@ public class DeepControlActivity extends Activity {
             .setTitle("Screen timeout")
             .setItems(labels, (d, which) -> confirm(false, "Set the screen timeout to " + labels[which] + "?",
                 "This is the one named system setting exposed on this screen.", "Set timeout",
-                () -> BridgeControl.setLauncherSetting(this, "UI", "screen_off_timeout", values[which])))
+                () -> BridgeControl.setLauncherSetting(this, BridgeControl.ORIGIN_UI, "screen_off_timeout", values[which])))
             .setNegativeButton("Cancel", null).show();
     }
 

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -46,7 +50,7 @@ public class DeepViewActivity extends Activity {
         Button governed = Ui.button(this,
             "Governed controls (permissions, AppOps, apps, DNS)", true);
         governed.setOnClickListener(v ->
-            startActivity(new android.content.Intent(this,
+            startActivity(new Intent(this,
                 DeepControlActivity.class)));
         page.addView(governed, Ui.wrap(0, 10, 0, 0, this));
 
@@ -60,7 +64,7 @@ public class DeepViewActivity extends Activity {
         // This is the initial text. onResume sets it again each time the screen returns.
         commandView = Ui.text(this, ShellBridgeClient.starterCommand(this), 12, Ui.TEXT);
         commandView.setTextIsSelectable(true);
-        commandView.setTypeface(android.graphics.Typeface.MONOSPACE);
+        commandView.setTypeface(Typeface.MONOSPACE);
         commandView.setBackgroundColor(Ui.SURFACE);
         commandView.setPadding(pad, Ui.dp(this, 10), pad, Ui.dp(this, 10));
         page.addView(commandView, Ui.wrap(0, 8, 0, 0, this));
@@ -152,7 +156,7 @@ public class DeepViewActivity extends Activity {
             "each stage as it happens; it never shows the code or any key material."));
         page.addView(Ui.sectionLabel(this, "Pairing / start log"));
         pairLog = Ui.text(this, "No pairing or start attempt yet this visit.", 12, Ui.TEXT);
-        pairLog.setTypeface(android.graphics.Typeface.MONOSPACE);
+        pairLog.setTypeface(Typeface.MONOSPACE);
         pairLog.setBackgroundColor(Ui.SURFACE);
         pairLog.setPadding(pad, Ui.dp(this, 10), pad, Ui.dp(this, 10));
         page.addView(pairLog, Ui.wrap(0, 4, 0, 0, this));
@@ -165,8 +169,8 @@ public class DeepViewActivity extends Activity {
             // Some builds have no activity for this action, so startActivity throws. The toast
             // then gives the manual path.
             try {
-                startActivity(new android.content.Intent(
-                    android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
+                startActivity(new Intent(
+                    Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
             } catch (Exception e) {
                 Toast.makeText(this,
                     "Open Settings → System → Developer options", Toast.LENGTH_LONG).show();
@@ -219,7 +223,7 @@ public class DeepViewActivity extends Activity {
             "The buttons send only an operation name. For AppOps, the field is a package name and is validated. For the log, the field is only a substring filter applied after a fixed logcat read."));
 
         output = Ui.text(this, "Choose a view above.", 12, Ui.TEXT);
-        output.setTypeface(android.graphics.Typeface.MONOSPACE);
+        output.setTypeface(Typeface.MONOSPACE);
         output.setTextIsSelectable(true);
         output.setBackgroundColor(Ui.SURFACE);
         output.setPadding(pad, Ui.dp(this, 10), pad, Ui.dp(this, 10));
@@ -254,7 +258,7 @@ public class DeepViewActivity extends Activity {
         if (adbStatus == null) return;
         // Only the stored flag is read here. The line says what Restart should do; it does not
         // test the pairing.
-        boolean paired = Prefs.get(this).getBoolean("adb_paired", false);
+        boolean paired = Prefs.get(this).getBoolean(Prefs.KEY_ADB_PAIRED, false);
         adbStatus.setText(paired
             ? "ADB key: paired — Restart should reconnect with no code."
             : "ADB key: not paired yet — pair once with the code (below).");
@@ -288,7 +292,7 @@ public class DeepViewActivity extends Activity {
 
     private void pairingDialog() {
         final EditText code = Ui.input(this, "6-digit pairing code");
-        code.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        code.setInputType(InputType.TYPE_CLASS_NUMBER);
         new AlertDialog.Builder(this)
             .setTitle("Pair with this phone")
             .setMessage("Read the code from Developer options → Wireless debugging → " +

@@ -16,7 +16,7 @@ public class LockActivity extends Activity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Opened with the flag already clear, so there is nothing to unlock.
-        if (!Prefs.get(this).getBoolean("app_locked", false)) { finish(); return; }
+        if (!Prefs.get(this).getBoolean(Prefs.KEY_APP_LOCKED, false)) { finish(); return; }
 
         LinearLayout page = Ui.column(this);
         int pad = Ui.dp(this, 24);
@@ -38,7 +38,7 @@ public class LockActivity extends Activity {
             if (Profile.smsSecretMatches(this, secret.getText().toString().trim())) {
                 // Clear the flag before finishing, or MainActivity's onResume would start this
                 // screen again.
-                Prefs.get(this).edit().putBoolean("app_locked", false).apply();
+                Prefs.get(this).edit().putBoolean(Prefs.KEY_APP_LOCKED, false).apply();
                 OwnLog.log(this, "Text control", "Control unlocked in the app");
                 finish();
             } else {

@@ -34,8 +34,8 @@ public class NotificationHoldService extends NotificationListenerService {
             text = b == null ? "" : b.toString();
         }
         boolean own = pkg.equals(getPackageName());
-        boolean quietAll = Prefs.get(this).getBoolean("quiet_all", false);
-        Set<String> muted = Prefs.getSet(this, "muted_apps");
+        boolean quietAll = Prefs.get(this).getBoolean(Prefs.KEY_QUIET_ALL, false);
+        Set<String> muted = Prefs.getSet(this, Prefs.KEY_MUTED_APPS);
         boolean holdIt = !own && (quietAll || muted.contains(pkg));
         NotificationFeedStore.record(this, sbn.getKey(), sbn.getPostTime(), pkg, title, text, holdIt);
         if (!holdIt) return;

@@ -57,11 +57,11 @@ public class SettingsAdminActivity extends Activity {
         Button lockNow = Ui.button(this, "Lock this phone now", true);
         lockNow.setOnClickListener(view -> {
             if (AdminControl.isActive(this)) {
-                AdminControl.lockNow(this, "UI", "");
+                AdminControl.lockNow(this, BridgeControl.ORIGIN_UI, "");
             } else {
                 // Honest fallback: without device admin, "lock" can only
                 // lock Control's own screens.
-                Prefs.get(this).edit().putBoolean("app_locked", true).apply();
+                Prefs.get(this).edit().putBoolean(Prefs.KEY_APP_LOCKED, true).apply();
                 Toast.makeText(this,
                         "Device admin is off — locking Control's screens only, not the whole phone.",
                         Toast.LENGTH_LONG).show();

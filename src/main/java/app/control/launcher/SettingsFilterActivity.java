@@ -25,7 +25,7 @@ public class SettingsFilterActivity extends Activity {
     /**
      * One hostname is used for display, copying and the bridge write alike.
      */
-    static final String RECOMMENDED_PRIVATE_DNS = "dns.adguard-dns.com";
+    static final String RECOMMENDED_PRIVATE_DNS = BridgeControl.FILTER_DNS_HOSTNAME;
 
     private TextView filterStatus;
     private TextView curPdns;
@@ -41,7 +41,6 @@ public class SettingsFilterActivity extends Activity {
         scroll.addView(page);
         setContentView(scroll);
 
-        Prefs.get(this);
         page.addView(Ui.screenTitle(this, "Ad filter"));
         page.addView(Ui.body(this,
                 "A local filter on this phone answers ad and tracker lookups with \"no such domain\" before they load — in the browser and in apps. Nothing about your traffic leaves the phone except the lookups themselves, which go to the resolver below."));
@@ -65,7 +64,7 @@ public class SettingsFilterActivity extends Activity {
         upEdit.setSingleLine(true);
         upEdit.setBackgroundColor(Ui.SURFACE);
         upEdit.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
-        upRow.addView(upEdit, new LinearLayout.LayoutParams(0, -2, 1));
+        upRow.addView(upEdit, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button save = Ui.button(this, "Save", false);
         save.setOnClickListener(view -> {
             String ip = upEdit.getText().toString().trim();
@@ -83,9 +82,9 @@ public class SettingsFilterActivity extends Activity {
 
         // Apps exempt from the filter.
         Button bypass = Ui.button(this, "Apps that bypass the filter", false);
-        // "bypass_apps" names the app list the picker edits. The second string is its title.
+        // The key names the app list the picker edits. The second string is its title.
         bypass.setOnClickListener(view -> startActivity(AppPickerActivity.intent(this,
-                "bypass_apps", "Filter bypass")));
+                Prefs.KEY_BYPASS_APPS, "Filter bypass")));
         page.addView(bypass, Ui.wrap(0, 8, 0, 0, this));
 
         page.addView(Ui.body(this,
@@ -109,7 +108,7 @@ public class SettingsFilterActivity extends Activity {
                     RECOMMENDED_PRIVATE_DNS));
             Toast.makeText(this, "Copied", Toast.LENGTH_SHORT).show();
         });
-        pdnsRow.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        pdnsRow.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button openSettings = Ui.button(this, "Open settings", false);
         openSettings.setOnClickListener(view -> {
             try {
@@ -124,7 +123,7 @@ public class SettingsFilterActivity extends Activity {
                         Toast.LENGTH_LONG).show();
             }
         });
-        LinearLayout.LayoutParams leftSpace = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams leftSpace = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         leftSpace.setMargins(Ui.dp(this, 8), 0, 0, 0);
         pdnsRow.addView(openSettings, leftSpace);
         page.addView(pdnsRow, Ui.wrap(0, 8, 0, 0, this));
@@ -138,8 +137,8 @@ public class SettingsFilterActivity extends Activity {
                         + "use Open settings instead.")
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Set DNS", (dialog, which) -> new Thread(() -> {
-                    ShellBridgeClient.Response r = app.control.launcher.BridgeControl.setPrivateDns(
-                            this, "FILTER", "hostname", RECOMMENDED_PRIVATE_DNS);
+                    ShellBridgeClient.Response r = BridgeControl.setPrivateDns(
+                            this, BridgeControl.ORIGIN_FILTER, "hostname", RECOMMENDED_PRIVATE_DNS);
                     runOnUiThread(() -> {
                         Toast.makeText(this,
                                 r.ok ? "Private DNS set by the bridge." :
@@ -156,13 +155,13 @@ public class SettingsFilterActivity extends Activity {
     }
 
     public static void toggleFilter(Activity host, Runnable after) {
-        // On/off is read from the "filter_on" pref, not from the service. Stopping clears the pref
+        // On/off is read from the filter pref, not from the service. Stopping clears the pref
         // at once.
-        if (Prefs.get(host).getBoolean("filter_on", false)) {
+        if (Prefs.get(host).getBoolean(Prefs.KEY_FILTER_ON, false)) {
             Intent stop = new Intent(host, DnsVpnService.class);
-            stop.setAction("app.control.launcher.STOP_FILTER");
+            stop.setAction(DnsVpnService.ACTION_STOP);
             host.startService(stop);
-            Prefs.get(host).edit().putBoolean("filter_on", false).apply();
+            Prefs.get(host).edit().putBoolean(Prefs.KEY_FILTER_ON, false).apply();
             if (after != null) after.run();
             return;
         }
@@ -170,7 +169,7 @@ public class SettingsFilterActivity extends Activity {
         // away.
         Intent prepare = VpnService.prepare(host);
         if (prepare != null) {
-            // The host must route REQ_VPN (7001) from onActivityResult to onVpnResult. Only that
+            // The host must route REQ_VPN from onActivityResult to onVpnResult. Only that
             // call runs `after` on this path.
             host.startActivityForResult(prepare, REQ_VPN);
         } else {
@@ -181,7 +180,7 @@ public class SettingsFilterActivity extends Activity {
 
     public static void startFilter(Activity host) {
         Intent start = new Intent(host, DnsVpnService.class);
-        start.setAction("app.control.launcher.START_FILTER");
+        start.setAction(DnsVpnService.ACTION_START);
         // A foreground-service start. The service must promote itself to the foreground promptly
         // or the system stops it.
         host.startForegroundService(start);
@@ -214,9 +213,9 @@ public class SettingsFilterActivity extends Activity {
     }
 
     private void refreshStatuses() {
-        boolean running = Prefs.get(this).getBoolean("filter_on", false);
+        boolean running = Prefs.get(this).getBoolean(Prefs.KEY_FILTER_ON, false);
         // Counts come from prefs, so the status reflects what was stored, not a live query.
-        long blocked = Prefs.get(this).getLong("blocked_count", 0L);
+        long blocked = Prefs.get(this).getLong(Prefs.KEY_BLOCKED_COUNT, 0L);
         if (filterStatus != null) {
             filterStatus.setText(running
                     ? "Status: on — " + blocked + " lookups blocked so far"

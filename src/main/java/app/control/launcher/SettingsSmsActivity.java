@@ -1,5 +1,6 @@
 package app.control.launcher;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -130,10 +131,10 @@ public class SettingsSmsActivity extends Activity {
      */
     private void requestSmsPermissionsIfNeeded() {
         List<String> needed = new ArrayList<>();
-        if (checkSelfPermission(android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) needed.add(android.Manifest.permission.RECEIVE_SMS);
-        if (checkSelfPermission(android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) needed.add(android.Manifest.permission.SEND_SMS);
-        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) needed.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        if (!needed.isEmpty()) requestPermissions(needed.toArray(new String[0]), 7002);
+        if (checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.RECEIVE_SMS);
+        if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.SEND_SMS);
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (!needed.isEmpty()) requestPermissions(needed.toArray(new String[0]), REQ_SMS);
     }
     private static final int REQ_SMS = 7002;
 }

@@ -45,14 +45,14 @@ public final class ShellBridgeClient {
      * changed since launch.
      */
     public static String token(Context context) {
-        String token = Prefs.get(context).getString("bridge_token", "");
+        String token = Prefs.get(context).getString(Prefs.KEY_BRIDGE_TOKEN, "");
         if (token != null && token.length() >= 32) return token;
         byte[] bytes = new byte[24]; new SecureRandom().nextBytes(bytes);
         StringBuilder hex = new StringBuilder();
         // %02x keeps the leading zero, so each byte is always two characters (0x0a gives "0a").
         for (int i = 0; i < bytes.length; i++) hex.append(String.format("%02x", bytes[i]));
         token = hex.toString();
-        Prefs.get(context).edit().putString("bridge_token", token).apply();
+        Prefs.get(context).edit().putString(Prefs.KEY_BRIDGE_TOKEN, token).apply();
         return token;
     }
 
@@ -186,7 +186,7 @@ public final class ShellBridgeClient {
         try {
             // The abstract namespace has no file on disk. The connect timeout is 2.5 s and each
             // read may wait up to 15 s.
-            socket.connect(new LocalSocketAddress("app.control.launcher.bridge.v1", LocalSocketAddress.Namespace.ABSTRACT), 2500);
+            socket.connect(new LocalSocketAddress(ShellBridgeMain.SOCKET_NAME, LocalSocketAddress.Namespace.ABSTRACT), 2500);
             socket.setSoTimeout(15000);
             return exchange(payload, socket.getOutputStream(), socket.getInputStream(), "local socket");
         } catch (Exception e) {
@@ -199,7 +199,7 @@ public final class ShellBridgeClient {
     private static Response requestTcp(String payload) {
         // Connects over loopback only. This path never returns null: failures become ok=false with
         // transport "none", so request always returns a Response.
-        try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), 17391)) {
+        try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), ShellBridgeMain.TCP_PORT)) {
             socket.setSoTimeout(15000);
             return exchange(payload, socket.getOutputStream(), socket.getInputStream(), "loopback TCP");
         } catch (Exception e) {
@@ -233,6 +233,6 @@ public final class ShellBridgeClient {
         String state = response.ok || response.bridgeUid >= 0
                 ? "running as shell UID " + response.bridgeUid + " (PID " + response.bridgePid + ")"
                 : "off — restart needed (also after every reboot)";
-        Prefs.get(context).edit().putString("bridge_state", state).apply();
+        Prefs.get(context).edit().putString(Prefs.KEY_BRIDGE_STATE, state).apply();
     }
 }
