@@ -77,7 +77,7 @@ public final class AdbClient {
             // Open the shell service.
             int localId = 1;
             send(out, A_OPEN, localId, 0,
-                    ("shell:" + command + "").getBytes(StandardCharsets.UTF_8));
+                    ("shell:" + command).getBytes(StandardCharsets.UTF_8));
 
             long deadline = System.currentTimeMillis() + timeoutMs;
             // Bytes are kept until the end, so a character split across two packets decodes whole.
@@ -219,7 +219,7 @@ public final class AdbClient {
             case A_OKAY: return "OKAY";
             case A_CLSE: return "CLSE";
             case A_WRTE: return "WRTE";
-            default: return "" + Integer.toHexString(command);
+            default: return Integer.toHexString(command);
         }
     }
 }

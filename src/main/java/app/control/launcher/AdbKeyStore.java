@@ -156,7 +156,7 @@ public final class AdbKeyStore {
             if (i > 0) {
                 sb.append(':');
             }
-            sb.append(String.format("%02X", (byte) d[i]));
+            sb.append(String.format("%02X", d[i]));
         }
         return sb.toString();
     }

@@ -16,9 +16,20 @@ import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.tls.Certificate;
+import org.bouncycastle.tls.CertificateEntry;
+import org.bouncycastle.tls.CertificateRequest;
 import org.bouncycastle.tls.DefaultTlsClient;
 import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.SignatureAndHashAlgorithm;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientContext;
 import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.crypto.TlsCryptoParameters;
 import org.bouncycastle.tls.crypto.impl.bc.BcDefaultTlsCredentialedSigner;
 import org.bouncycastle.tls.crypto.impl.bc.BcTlsCertificate;
 import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
@@ -268,7 +279,7 @@ public final class AdbPairing {
     private static final class PairingTlsClient extends DefaultTlsClient {
         private final KeyPair keyPair;
         private final byte[] certDer;
-        private volatile org.bouncycastle.tls.TlsClientContext context;
+        private volatile TlsClientContext context;
         private volatile byte[] exportedKeyMaterial;
 
         PairingTlsClient(BcTlsCrypto crypto, KeyPair keyPair, byte[] certDer) {
@@ -278,7 +289,7 @@ public final class AdbPairing {
         }
 
         @Override
-        public void init(org.bouncycastle.tls.TlsClientContext clientContext) {
+        public void init(TlsClientContext clientContext) {
             super.init(clientContext);
             this.context = clientContext;
         }
@@ -304,34 +315,34 @@ public final class AdbPairing {
         }
 
         @Override
-        public org.bouncycastle.tls.TlsAuthentication getAuthentication() {
-            return new org.bouncycastle.tls.TlsAuthentication() {
+        public TlsAuthentication getAuthentication() {
+            return new TlsAuthentication() {
                 @Override
-                public void notifyServerCertificate(org.bouncycastle.tls.TlsServerCertificate ss) {
+                public void notifyServerCertificate(TlsServerCertificate ss) {
                     // Accepted as is; the pairing code, bound to this session's exported keys,
                     // authenticates the peer.
                 }
 
                 @Override
-                public org.bouncycastle.tls.TlsCredentials getClientCredentials(
-                        org.bouncycastle.tls.CertificateRequest cr) throws IOException {
+                public TlsCredentials getClientCredentials(
+                        CertificateRequest cr) throws IOException {
                     BcTlsCrypto crypto = (BcTlsCrypto) getCrypto();
-                    var privateKey = org.bouncycastle.crypto.util.PrivateKeyFactory
+                    AsymmetricKeyParameter privateKey = PrivateKeyFactory
                             .createKey(keyPair.getPrivate().getEncoded());
                     BcTlsCertificate cert = new BcTlsCertificate(crypto, certDer);
                     // TLS 1.3 requires the certificate_request_context to be echoed back. It is
                     // empty when the request carried none.
                     byte[] requestContext = cr == null ? null : cr.getCertificateRequestContext();
-                    var cert13 = new org.bouncycastle.tls.Certificate(
+                    Certificate cert13 = new Certificate(
                             requestContext == null ? new byte[0] : requestContext,
-                            new org.bouncycastle.tls.CertificateEntry[] {
-                                    new org.bouncycastle.tls.CertificateEntry(cert, null) });
+                            new CertificateEntry[] {
+                                    new CertificateEntry(cert, null) });
                     // Signs with RSA-PSS SHA-256, so the key pair must be RSA, as the cast in
                     // pair() also assumes.
                     return new BcDefaultTlsCredentialedSigner(
-                            new org.bouncycastle.tls.crypto.TlsCryptoParameters(context),
+                            new TlsCryptoParameters(context),
                             crypto, privateKey, cert13,
-                            org.bouncycastle.tls.SignatureAndHashAlgorithm.rsa_pss_rsae_sha256);
+                            SignatureAndHashAlgorithm.rsa_pss_rsae_sha256);
                 }
             };
         }

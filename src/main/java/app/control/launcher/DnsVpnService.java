@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -14,7 +15,9 @@ import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * The ad filter: a local VPN that carries only DNS. The phone's resolver is pointed at a tunnel
@@ -172,15 +175,15 @@ public class DnsVpnService extends VpnService {
             if (len == 0) break;
             if (len > 63 || p + 1 + len > q.length) return null;
             if (name.length() > 0) name.append('.');
-            name.append(new String(q, p + 1, len, java.nio.charset.StandardCharsets.US_ASCII));
+            name.append(new String(q, p + 1, len, StandardCharsets.US_ASCII));
             p += 1 + len;
         }
         int questionEnd = p + 5;   // zero byte, type, class
         if (questionEnd > q.length) return null;
 
-        if (Blocklist.isBlocked(ctx, name.toString().toLowerCase(java.util.Locale.US))) {
+        if (Blocklist.isBlocked(ctx, name.toString().toLowerCase(Locale.US))) {
             synchronized (DnsVpnService.class) {
-                android.content.SharedPreferences prefs = Prefs.get(ctx);
+                SharedPreferences prefs = Prefs.get(ctx);
                 prefs.edit().putLong(Prefs.KEY_BLOCKED_COUNT, prefs.getLong(Prefs.KEY_BLOCKED_COUNT, 0) + 1).apply();
             }
             byte[] r = Arrays.copyOf(q, questionEnd);

@@ -49,8 +49,8 @@ public final class NotificationFeedStore {
             obj.put("held", held);
             next.put(obj);
             for (int i = 0; i < old.length() && next.length() < MAX; i++) {
-                JSONObject old_obj = old.getJSONObject(i);
-                if (!obj.optString("key").equals(old_obj.optString("key"))) next.put(old_obj);
+                JSONObject previous = old.getJSONObject(i);
+                if (!obj.optString("key").equals(previous.optString("key"))) next.put(previous);
             }
             save(ctx, next);
         } catch (Exception ignored) {}

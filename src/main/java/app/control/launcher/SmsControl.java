@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -89,7 +90,7 @@ public final class SmsControl {
     private static final String WIPING_DEVICE = "erasing this phone now.";
 
     private static String run(Context ctx, String sender, String command) {
-        android.content.SharedPreferences p = Prefs.get(ctx);
+        SharedPreferences p = Prefs.get(ctx);
         long now = System.currentTimeMillis();
         String from = Profile.phoneKey(sender);
         switch (command) {
@@ -163,12 +164,12 @@ public final class SmsControl {
         }
     }
 
-    private static boolean armed(android.content.SharedPreferences p, String fromKey, String untilKey,
+    private static boolean armed(SharedPreferences p, String fromKey, String untilKey,
                                  String from, long now) {
         return !from.isEmpty() && from.equals(p.getString(fromKey, "")) && now <= p.getLong(untilKey, 0);
     }
 
-    private static void disarm(android.content.SharedPreferences p, String fromKey, String untilKey) {
+    private static void disarm(SharedPreferences p, String fromKey, String untilKey) {
         p.edit().remove(fromKey).remove(untilKey).apply();
     }
 
