@@ -244,7 +244,7 @@ public class ChannelEditActivity extends Activity {
     private void showInvite() {
         saveSlot();
         Intent i = new Intent(this, ChannelInviteActivity.class);
-        i.putExtra("number", number);
+        i.putExtra(ChannelInviteActivity.EXTRA_NUMBER, number);
         startActivity(i);
     }
 }

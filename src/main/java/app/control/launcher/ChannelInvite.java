@@ -88,7 +88,7 @@ public final class ChannelInvite {
         JoinResult r = new JoinResult();
         int number = inv.optInt("number", 0);
         // A missing or non-numeric number arrives as 0, so the same range check rejects it.
-        if (number < 1 || number > 50) {
+        if (number < 1 || number > Profile.BANK_SIZE) {
             r.message = "That invite names channel " + number
                     + ", outside this radio's 1–50 bank.";
             return r;
@@ -174,8 +174,8 @@ public final class ChannelInvite {
         // Scans forward and wraps around. From 12 it tries 13…50, then 1…12; from 50 the first try
         // is ((49+1)%50)+1 = 1. Step 50 lands back on from, which is configured here, so -1 means
         // all 50 slots are configured.
-        for (int step = 1; step <= 50; step++) {
-            int n = ((from - 1 + step) % 50) + 1;
+        for (int step = 1; step <= Profile.BANK_SIZE; step++) {
+            int n = ((from - 1 + step) % Profile.BANK_SIZE) + 1;
             if (!isConfigured(context, n)) return n;
         }
         return -1;

@@ -88,7 +88,7 @@ public class ChannelsActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Ignores other request codes, cancelled scans, and a missing result intent.
         if (requestCode != 7401 || resultCode != RESULT_OK || data == null) return;
-        String text = data.getStringExtra("qr_text");
+        String text = data.getStringExtra(ScanActivity.RESULT_TEXT);
         if (text == null) return;
         ChannelInvite.JoinResult r = ChannelInvite.join(this, text);
         if (r == null) {
@@ -110,7 +110,7 @@ public class ChannelsActivity extends Activity {
     private class SlotAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return 50;
+            return Profile.BANK_SIZE;
         }
 
         @Override

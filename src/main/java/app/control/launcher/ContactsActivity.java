@@ -87,7 +87,6 @@ public class ContactsActivity extends Activity {
         // Reloaded on every resume so adds, edits and deletes made in ContactEditActivity appear.
         contacts = Profile.contactList(this);
         adapter.notifyDataSetChanged();
-        contacts.isEmpty();
     }
 
     /** My contact card as a QR dialog — relay public key + a DM key. */
@@ -117,9 +116,9 @@ public class ContactsActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled scans and other request codes are ignored.
         if (requestCode == REQ_SCAN && resultCode == RESULT_OK && data != null) {
-            // A missing "qr_text" extra gives null, which parse turns into the "isn't a contact
+            // A missing result extra gives null, which parse turns into the "isn't a contact
             // card" toast.
-            JSONObject card = ContactCard.parse(data.getStringExtra("qr_text"));
+            JSONObject card = ContactCard.parse(data.getStringExtra(ScanActivity.RESULT_TEXT));
             if (card == null) {
                 Toast.makeText(this, "That QR isn't a contact card.", Toast.LENGTH_LONG).show();
                 return;

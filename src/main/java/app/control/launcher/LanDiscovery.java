@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class LanDiscovery {
     /**
-     * Only discovery uses UDP; the announced TCP port is the separate 8989 below.
+     * Only discovery uses UDP; the announced TCP port is MeshNet's own PORT.
      */
     static final int UDP_PORT = 8990;
     private static final String MAGIC = "CONTROL-WALKIE/1";
@@ -39,8 +39,8 @@ public class LanDiscovery {
                 }
                 sendSock.setBroadcast(true);
                 JSONObject o = new JSONObject();
-                // The tcp value is fixed at 8989, not derived from UDP_PORT.
-                o.put("magic", MAGIC); o.put("name", name); o.put("tcp", 8989);
+                // The tcp value is MeshNet's port, not derived from UDP_PORT.
+                o.put("magic", MAGIC); o.put("name", name); o.put("tcp", MeshNet.PORT);
                 byte[] data = o.toString().getBytes(StandardCharsets.UTF_8);
                 // Limited broadcast reaches every host on the local subnet.
                 InetAddress bcast = InetAddress.getByName("255.255.255.255");

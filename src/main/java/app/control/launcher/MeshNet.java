@@ -234,7 +234,6 @@ public class MeshNet {
                         if (floorOwner == null) { floorOwner = from.name; who = from.name; relay(p, from); }
                         else return;   // deny: floor busy (client just sees no 'talker' change)
                     }
-                    for (Conn c : clients) { }
                     listener.onTalker(who);
                 } else {
                     try { JSONObject o = new JSONObject(new String(p.payload, StandardCharsets.UTF_8));

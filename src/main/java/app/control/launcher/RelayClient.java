@@ -62,8 +62,8 @@ public final class RelayClient {
      * confirmed. Safe to call often.
      */
     public static void ensureRegistered(Context ctx) {
-        long last = Prefs.get(ctx).getLong("relay_reg_attempt", 0L);
-        if (Prefs.get(ctx).getBoolean("relay_registered", false)) return;
+        long last = Prefs.get(ctx).getLong(Prefs.KEY_RELAY_REG_ATTEMPT, 0L);
+        if (Prefs.get(ctx).getBoolean(Prefs.KEY_RELAY_REGISTERED, false)) return;
         // The 60 s window counts from the last attempt, whether or not it succeeded. If the clock
         // is set backwards the difference is negative, and calls keep returning here until the
         // clock passes the stored time.
@@ -78,13 +78,13 @@ public final class RelayClient {
     public static void register(Context ctx, final Cb<Boolean> cb) {
         // The attempt time is written before the background call starts. Repeated ensureRegistered
         // calls in the meantime are therefore held off by the window.
-        Prefs.get(ctx).edit().putLong("relay_reg_attempt", System.currentTimeMillis()).apply();
+        Prefs.get(ctx).edit().putLong(Prefs.KEY_RELAY_REG_ATTEMPT, System.currentTimeMillis()).apply();
         POOL.execute(() -> {
             try {
                 boolean created = core(ctx).register();
                 // Any 2xx marks the device registered, whether "created" is true or false. Nothing
                 // here clears the flag.
-                Prefs.get(ctx).edit().putBoolean("relay_registered", true).apply();
+                Prefs.get(ctx).edit().putBoolean(Prefs.KEY_RELAY_REGISTERED, true).apply();
                 deliver(() -> cb.ok(created));
             } catch (Exception e) {
                 deliverErr(cb, e);

@@ -74,7 +74,7 @@ public class TunerView extends View {
         }
     }
 
-    private int clamp(int ch) { return Math.max(1, Math.min(50, ch)); }
+    private int clamp(int ch) { return Math.max(1, Math.min(Profile.BANK_SIZE, ch)); }
 
     private int nearestChannel() {
         // Rounds to the nearest tick. For example, an offset of 40 dp at 26 dp spacing gives 1.54,
@@ -94,7 +94,7 @@ public class TunerView extends View {
         cvs.drawRect(0, h * 0.18f, w, h * 0.92f, paint);
 
         // Ticks + labels (only draw what is on screen).
-        int first = 1, last = 50;
+        int first = 1, last = Profile.BANK_SIZE;
         for (int ch = first; ch <= last; ch++) {
             float x = cx + (ch - 1) * spacingPx - offsetPx;
             // Skip ticks lying more than one spacing beyond either edge.
@@ -159,7 +159,7 @@ public class TunerView extends View {
 
     private float clampOffset(float o) {
         // The offset stays between channel 1 at 0 and channel 50 at 49 spacings.
-        float min = 0, max = (50 - 1) * spacingPx;
+        float min = 0, max = (Profile.BANK_SIZE - 1) * spacingPx;
         return Math.max(min, Math.min(max, o));
     }
 

@@ -104,7 +104,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
     private final Runnable scanStep = new Runnable() {
         @Override public void run() {
             if (!scanning) return;
-            scanChannel = scanChannel % 50 + 1;
+            scanChannel = scanChannel % Profile.BANK_SIZE + 1;
             suppressRetune = true;
             tuner.tuneTo(scanChannel, true);
             updateReadout(scanChannel);
@@ -156,7 +156,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         setBackgroundColor(Color.TRANSPARENT);
         // Tone volume is 60 on ToneGenerator's 0–100 scale.
         tones = new ToneGenerator(AudioManager.STREAM_MUSIC, 60);
-        channelNumber = Prefs.get(act).getInt("last_channel_number", 1);
+        channelNumber = Prefs.get(act).getInt(ChannelsActivity.PREF_LAST_CHANNEL, 1);
         // The UI must exist before retune, because bindChannel writes to the readout, thread and
         // status views.
         buildUi();
@@ -169,7 +169,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
     @Override public void onPageShown() {
         // Another screen may have changed the channel, or edited the current slot so its identity
         // changed. Either case needs a full rebind, not just a readout refresh.
-        int saved = Prefs.get(act).getInt("last_channel_number", channelNumber);
+        int saved = Prefs.get(act).getInt(ChannelsActivity.PREF_LAST_CHANNEL, channelNumber);
         if (saved != channelNumber) {
             tuner.tuneTo(saved, false);
             retune(saved);
@@ -231,7 +231,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         scroller.setBackgroundColor(Color.TRANSPARENT);
         scroller.addView(col);
         scrollRoot = scroller;
-        addView(scroller, new LayoutParams(-1, 0, 1f));
+        addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
         // QR block for private channels (full-screen on tap).
         // Shown/hidden per channel in refreshQrBlock.
@@ -248,12 +248,12 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         qrBlock.setOnClickListener(v -> openFullInvite());
         qrImage.setOnClickListener(v -> openFullInvite());
         qrBlock.setVisibility(GONE);
-        addView(qrBlock, new LayoutParams(-1, -2));
+        addView(qrBlock, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Header: label + channel manager + configure.
         LinearLayout head = Ui.row(act);
         head.addView(Ui.text(act, "WALKIE-TALKIE", 13, Ui.DIM),
-            new LayoutParams(0, -2, 1));
+            new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         Button manager = Ui.smallButton(act, "All channels");
         manager.setOnClickListener(v -> act.startActivity(new Intent(act, ChannelsActivity.class)));
         head.addView(manager);
@@ -301,7 +301,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
                 if (n != channelNumber) bindChannel(n);
             }
         });
-        col.addView(tuner, new LayoutParams(-1, Ui.dp(act, 84)));
+        col.addView(tuner, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(act, 84)));
         TextView tuneHint = Ui.text(act,
             "Drag the band to tune. The frequency is the channel's radio identity — your voice "
                 + "itself travels over the data roads below.", 11, Ui.DIM);
@@ -330,7 +330,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
         Button scanInvite = Ui.smallButton(act, "Scan invite");
         scanInvite.setOnClickListener(v -> {
             if (act instanceof MainActivity) {
-                act.startActivityForResult(new Intent(act, ScanActivity.class), 7200);
+                act.startActivityForResult(new Intent(act, ScanActivity.class), MainActivity.REQ_WALKIE_SCAN);
             } else {
                 act.startActivity(new Intent(act, ChannelsActivity.class));
             }
@@ -385,12 +385,12 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
                 Toast.LENGTH_LONG).show();
             return true;
         });
-        col.addView(threadList, new LayoutParams(-1, Ui.dp(act, 220)));
+        col.addView(threadList, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(act, 220)));
 
         LinearLayout composerRow = Ui.row(act);
         composer = Ui.input(act, "Text this channel…");
         composerAnchor = composer;
-        composerRow.addView(composer, new LayoutParams(0, -2, 1));
+        composerRow.addView(composer, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         Button send = Ui.button(act, "Send", true);
         send.setOnClickListener(v -> {
             String text = composer.getText().toString().trim();
@@ -487,7 +487,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
      */
     private void bindChannel(int n) {
         channelNumber = n;
-        Prefs.get(act).edit().putInt("last_channel_number", n).apply();
+        Prefs.get(act).edit().putInt(ChannelsActivity.PREF_LAST_CHANNEL, n).apply();
         slot = Profile.slot(act, n);
         identity = Profile.slotIdentity(slot);
         // Relay-channel id from the channel's wire number, mode and key.
@@ -591,7 +591,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
 
     private void openFullInvite() {
         Intent intent = new Intent(act, ChannelInviteActivity.class);
-        intent.putExtra("number", channelNumber);
+        intent.putExtra(ChannelInviteActivity.EXTRA_NUMBER, channelNumber);
         act.startActivity(intent);
     }
 
@@ -644,8 +644,8 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
      */
     private void step(int delta) {
         int next = channelNumber + delta;
-        if (next < 1) next = 50;
-        if (next > 50) next = 1;
+        if (next < 1) next = Profile.BANK_SIZE;
+        if (next > Profile.BANK_SIZE) next = 1;
         tuner.tuneTo(next, true);
     }
 
@@ -661,7 +661,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
                     // Non-numeric input and numbers outside 1–50 are ignored and the dialog simply
                     // closes.
                     int n = Integer.parseInt(input.getText().toString().trim());
-                    if (n >= 1 && n <= 50) tuner.tuneTo(n, true);
+                    if (n >= 1 && n <= Profile.BANK_SIZE) tuner.tuneTo(n, true);
                 } catch (Exception ignored) {}
             })
             .setNegativeButton("Cancel", null)
@@ -717,7 +717,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
     // ---------- live sessions ----------
     private void saveWalkieState(String state) {
         // The state string is persisted and also written to the own log with the channel number.
-        Prefs.get(act).edit().putString("walkie_state", state).apply();
+        Prefs.get(act).edit().putString(Prefs.KEY_WALKIE_STATE, state).apply();
         OwnLog.log(act, "Walkie-talkie", state + " on channel " + channelNumber);
     }
 
@@ -858,7 +858,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
      */
     private boolean ensureNearbyPermissions() {
         List<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (act.checkSelfPermission(Manifest.permission.NEARBY_WIFI_DEVICES)
                 != PackageManager.PERMISSION_GRANTED) missing.add(Manifest.permission.NEARBY_WIFI_DEVICES);
         } else if (act.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -929,7 +929,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
 
     private boolean ensureBtPermissions() {
         // Below API 31 there are no runtime Bluetooth permissions to ask for, so this passes.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             List<String> missing = new ArrayList<>();
             if (act.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) missing.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -1557,7 +1557,7 @@ public class WalkiePage extends LinearLayout implements PagerLayout.PagerPage {
             LinearLayout row = Ui.column(act);
             row.setPadding(Ui.dp(act, 10), Ui.dp(act, 6), Ui.dp(act, 10), Ui.dp(act, 6));
             row.setBackground(Ui.roundedStroke(act, mine ? Ui.SURFACE2 : Ui.PANEL, 12, Ui.LINE));
-            LayoutParams lp = new LayoutParams(-1, -2);
+            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, Ui.dp(act, 3), 0, Ui.dp(act, 3));
             row.setLayoutParams(lp);
             String time = DateFormat.getTimeInstance(DateFormat.SHORT)
