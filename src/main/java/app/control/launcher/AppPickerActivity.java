@@ -63,7 +63,7 @@ public class AppPickerActivity extends Activity {
             Prefs.putSet(this, prefKey, selected);
             adapter.notifyDataSetChanged();
         });
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private class PickerAdapter extends BaseAdapter {

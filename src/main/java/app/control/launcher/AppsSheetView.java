@@ -63,9 +63,9 @@ public class AppsSheetView extends LinearLayout {
         label.setPadding(0, Ui.dp(act, 8), 0, Ui.dp(act, 2));
         label.setGravity(Gravity.CENTER);
         handleRow.addView(label);
-        handleRow.setOnTouchListener(new android.view.View.OnTouchListener() {
+        handleRow.setOnTouchListener(new View.OnTouchListener() {
             private float downY;
-            @Override public boolean onTouch(android.view.View v, MotionEvent e) {
+            @Override public boolean onTouch(View v, MotionEvent e) {
                 switch (e.getActionMasked()) {
                     // Returning true for every event, including DOWN, keeps the MOVE events
                     // coming. A drag of more than 48dp below the touch point closes the sheet.
@@ -104,7 +104,7 @@ public class AppsSheetView extends LinearLayout {
         gridBox.setBackgroundColor(Color.TRANSPARENT);
         gridBox.setPadding(0, Ui.dp(act, 8), 0, Ui.dp(act, 16));
         scroll.addView(gridBox);
-        addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        addView(scroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
@@ -159,7 +159,7 @@ public class AppsSheetView extends LinearLayout {
         gridBox.removeAllViews();
         // Case-insensitive substring match on the label. An empty query shows every app.
         String query = search.getText().toString().toLowerCase().trim();
-        Set<String> favorites = Prefs.getSet(act, "favorites");
+        Set<String> favorites = Prefs.getSet(act, Prefs.KEY_FAVORITES);
         List<InstalledApps.Entry> shown = new ArrayList<>();
         for (InstalledApps.Entry e : all) {
             if (!query.isEmpty() && !e.label.toLowerCase().contains(query)) continue;
@@ -175,7 +175,7 @@ public class AppsSheetView extends LinearLayout {
                 int idx = i + c;
                 if (idx < shown.size()) {
                     row.addView(cell(shown.get(idx), favorites), new LinearLayout.LayoutParams(
-                            0, -2, 1));
+                            0, LayoutParams.WRAP_CONTENT, 1));
                 } else {
                     row.addView(new View(act), new LinearLayout.LayoutParams(0, 1, 1));
                 }
@@ -185,7 +185,7 @@ public class AppsSheetView extends LinearLayout {
         if (shown.isEmpty()) gridBox.addView(Ui.body(act, "No apps match."));
     }
 
-    private android.view.View cell(InstalledApps.Entry e, Set<String> favorites) {
+    private View cell(InstalledApps.Entry e, Set<String> favorites) {
         LinearLayout cellBox = new LinearLayout(act);
         cellBox.setOrientation(VERTICAL);
         cellBox.setGravity(Gravity.CENTER);
@@ -208,11 +208,11 @@ public class AppsSheetView extends LinearLayout {
         });
         cellBox.setOnLongClickListener(v -> {
             // Toggle favorite.
-            Set<String> favs = Prefs.getSet(act, "favorites");
+            Set<String> favs = Prefs.getSet(act, Prefs.KEY_FAVORITES);
             boolean added;
             if (favs.contains(e.pkg)) { favs.remove(e.pkg); added = false; }
             else { favs.add(e.pkg); added = true; }
-            Prefs.putSet(act, "favorites", favs);
+            Prefs.putSet(act, Prefs.KEY_FAVORITES, favs);
             Toast.makeText(act, added
                     ? e.label + " added to favorites"
                     : e.label + " removed from favorites", Toast.LENGTH_SHORT).show();

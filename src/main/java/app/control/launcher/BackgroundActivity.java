@@ -80,7 +80,7 @@ public class BackgroundActivity extends Activity {
         LinearLayout appsRow = Ui.row(this);
         // Glyph ids pair by position with labels; both arrays must keep four entries to match the
         // loop bound below.
-        int[] icons = {0, 1, 2, 3};
+        int[] icons = {PageGlyphs.HOME, PageGlyphs.BROWSER, PageGlyphs.WALKIE, PageGlyphs.APPS};
         String[] labels = {"Home", "Browser", "Walkie", "Apps"};
         for (int i = 0; i < 4; i++) {
             LinearLayout tile = Ui.column(this);

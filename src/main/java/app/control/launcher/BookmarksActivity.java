@@ -50,7 +50,7 @@ public class BookmarksActivity extends Activity {
             Toast.makeText(this, "Removed", Toast.LENGTH_SHORT).show();
             return true;
         });
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         reload();
     }
 

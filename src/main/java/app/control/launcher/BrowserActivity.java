@@ -9,10 +9,10 @@ public class BrowserActivity extends Activity {
         super.onCreate(state);
         // Forwards to the browser page of the main activity, passing along any VIEW URL.
         Intent main = new Intent(this, MainActivity.class);
-        main.putExtra("control.page", 0);
+        main.putExtra(MainActivity.EXTRA_PAGE, MainActivity.PAGE_BROWSER);
         Intent launch = getIntent();
         if (launch != null && Intent.ACTION_VIEW.equals(launch.getAction()) && launch.getData() != null) {
-            main.putExtra("control.url", launch.getData().toString());
+            main.putExtra(MainActivity.EXTRA_URL, launch.getData().toString());
         }
         startActivity(main);
         finish();

@@ -112,8 +112,8 @@ public class HomePage extends LinearLayout implements PagerLayout.PagerPage {
 
     private void updateStatus() {
         SharedPreferences p = Prefs.get(act);
-        boolean on = p.getBoolean("filter_on", false);
-        long blocked = p.getLong("blocked_count", 0);
+        boolean on = p.getBoolean(Prefs.KEY_FILTER_ON, false);
+        long blocked = p.getLong(Prefs.KEY_BLOCKED_COUNT, 0);
         statusView.setText(on
                 ? "Ad filter on · " + blocked + " blocked"
                 : "Ad filter off");
@@ -126,7 +126,7 @@ public class HomePage extends LinearLayout implements PagerLayout.PagerPage {
     private void buildFavorites() {
         // Clearing first stops repeated refreshes from adding duplicate cells.
         favoritesGrid.removeAllViews();
-        Set<String> favs = Prefs.getSet(act, "favorites");
+        Set<String> favs = Prefs.getSet(act, Prefs.KEY_FAVORITES);
         // The width left after the 24 dp side padding on each side is split into four columns. For
         // example, 1080 px at density 3 gives (1080 − 144) / 4 = 234 px. Integer division drops
         // any remainder.

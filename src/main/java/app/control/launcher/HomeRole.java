@@ -24,7 +24,7 @@ public final class HomeRole {
      * which activity resolves the default HOME intent.
      */
     public static boolean isHeld(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = (RoleManager) ctx.getSystemService(Context.ROLE_SERVICE);
             if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME)) {
                 return rm.isRoleHeld(RoleManager.ROLE_HOME);
@@ -55,7 +55,7 @@ public final class HomeRole {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = (RoleManager) act.getSystemService(Context.ROLE_SERVICE);
             if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME)) {
                 act.startActivityForResult(

@@ -71,8 +71,8 @@ public class ImportActivity extends Activity {
         status = Ui.text(this, "", 14, Ui.ACCENT);
         root.addView(status, Ui.wrap(0, 10, 0, 0, this));
 
-        Button scan = Ui.button(this, "Pick the encrypted profile file", true);
-        scan.setOnClickListener(v -> {
+        Button pickFile = Ui.button(this, "Pick the encrypted profile file", true);
+        pickFile.setOnClickListener(v -> {
             Intent open = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             open.addCategory(Intent.CATEGORY_OPENABLE);
             // Any type can be picked. The content is checked only after it has been read and
@@ -80,13 +80,13 @@ public class ImportActivity extends Activity {
             open.setType("*/*");
             startActivityForResult(open, REQ_PICK_FILE);
         });
-        root.addView(scan, Ui.wrap(0, 14, 0, 0, this));
+        root.addView(pickFile, Ui.wrap(0, 14, 0, 0, this));
 
         // Alternative path: scan a QR code.
-        Button scanFile = Ui.button(this, "Scan a QR code", false);
-        scanFile.setOnClickListener(v -> startActivityForResult(
+        Button scanQr = Ui.button(this, "Scan a QR code", false);
+        scanQr.setOnClickListener(v -> startActivityForResult(
                 new Intent(this, ScanActivity.class), REQ_SCAN));
-        root.addView(scanFile, Ui.wrap(0, 8, 0, 0, this));
+        root.addView(scanQr, Ui.wrap(0, 8, 0, 0, this));
 
         // NFC path: the key can arrive by tap instead of by QR.
         Button nfcRead = Ui.button(this, "Read the key from an NFC tag", false);
@@ -164,8 +164,8 @@ public class ImportActivity extends Activity {
         // Cancelled or empty results are ignored.
         if (res != RESULT_OK || data == null) return;
         if (req == REQ_SCAN) {
-            // ScanActivity returns the decoded text under the "qr_text" extra.
-            String payload = data.getStringExtra("qr_text");
+            // ScanActivity returns the decoded text under its RESULT_TEXT extra.
+            String payload = data.getStringExtra(ScanActivity.RESULT_TEXT);
             if (payload != null) onScanned(payload);
         } else if (req == REQ_PICK_FILE && data.getData() != null) {
             readPickedFile(data.getData());
@@ -361,8 +361,8 @@ public class ImportActivity extends Activity {
             // method returns null.
             return new String(payload, 1 + langLen,
                     payload.length - 1 - langLen,
-                    utf16 ? java.nio.charset.StandardCharsets.UTF_16
-                            : java.nio.charset.StandardCharsets.UTF_8);
+                    utf16 ? StandardCharsets.UTF_16
+                            : StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
@@ -378,9 +378,9 @@ public class ImportActivity extends Activity {
             }
             // Clear the relay registration state and mark first-run setup as done.
             Prefs.get(this).edit()
-                    .remove("relay_registered")
-                    .remove("relay_reg_attempt")
-                    .putBoolean("firstrun_done", true)
+                    .remove(Prefs.KEY_RELAY_REGISTERED)
+                    .remove(Prefs.KEY_RELAY_REG_ATTEMPT)
+                    .putBoolean(Prefs.KEY_FIRSTRUN_DONE, true)
                     .apply();
             Toast.makeText(this, "Profile imported — this phone now carries "
                     + "that profile's identity key.", Toast.LENGTH_LONG).show();

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read before the pages are built: building them writes profile.json.
-        boolean firstRun = !Profile.exists(this) && !Prefs.get(this).getBoolean("firstrun_done", false);
+        boolean firstRun = !Profile.exists(this) && !Prefs.get(this).getBoolean(Prefs.KEY_FIRSTRUN_DONE, false);
         LinearLayout page = Ui.column(this);
         page.setBackgroundColor(Ui.BG);
         setContentView(page);
@@ -118,8 +118,8 @@ public class MainActivity extends Activity {
 
         pageIcons = new PageIconsView(this);
         pageIcons.setListener(target -> {
-            // 3 is the apps icon; the others are page indexes
-            if (target == 3) {
+            // The apps icon opens the sheet; the other slots are page indexes
+            if (target == PageIconsView.SLOT_APPS) {
                 appsSheet.show();
                 pageIcons.setAppsRaised(true);
             } else {
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
         RelayClient.ensureRegistered(this);
 
         // While the app is locked, show the lock screen.
-        if (Prefs.get(this).getBoolean("app_locked", false)) {
+        if (Prefs.get(this).getBoolean(Prefs.KEY_APP_LOCKED, false)) {
             // Started on top of this activity, so the pages underneath stay built but unusable.
             startActivity(new Intent(this, LockActivity.class));
         }
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         super.onResume();
         // Checked on every resume, so coming back to the app while locked always lands on the lock
         // screen.
-        if (Prefs.get(this).getBoolean("app_locked", false)) {
+        if (Prefs.get(this).getBoolean(Prefs.KEY_APP_LOCKED, false)) {
             startActivity(new Intent(this, LockActivity.class));
         }
         // Set live before showing, so selections made from here on send callbacks.
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
                 && data != null) {
             // Switch to Walkie first so the scanned text is handled on the visible page.
             pager.goToPage(PAGE_WALKIE, false);
-            walkiePage.handleScannedText(data.getStringExtra("qr_text"));
+            walkiePage.handleScannedText(data.getStringExtra(ScanActivity.RESULT_TEXT));
         }
     }
 

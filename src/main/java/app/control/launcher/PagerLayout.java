@@ -309,7 +309,7 @@ public class PagerLayout extends ViewGroup {
         // Largest offset shows the last page, e.g. 3 pages of width 1080 allow 0..2160; with no
         // children the max is 0.
         int max = Math.max(0, (getChildCount() - 1) * getWidth());
-        offset = Math.max(0f, Math.min((float) max, value));
+        offset = Math.max(0f, Math.min(max, value));
         // Pages are placed in onLayout rather than by scrolling, so each offset change needs a new
         // layout.
         requestLayout();

@@ -5,6 +5,8 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -49,7 +51,7 @@ public final class Profile {
                     off += n;
                 }
                 loaded = new JSONObject(new String(buf, 0, off,
-                        java.nio.charset.StandardCharsets.UTF_8));
+                        StandardCharsets.UTF_8));
             } catch (Exception ignored) {
                 // Corrupt file: start from defaults rather than crash on
                 // the home screen. The file is kept aside first, so the
@@ -81,12 +83,12 @@ public final class Profile {
             File tmp = new File(ctx.getFilesDir(), FILE_NAME + ".tmp");
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(root.toString(2)
-                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        .getBytes(StandardCharsets.UTF_8));
             }
             if (!tmp.renameTo(file)) {
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(root.toString(2).getBytes(
-                            java.nio.charset.StandardCharsets.UTF_8));
+                            StandardCharsets.UTF_8));
                 }
             }
         } catch (Exception ignored) {
@@ -468,7 +470,7 @@ public final class Profile {
         String b64 = s.optString("seed", "");
         try {
             byte[] seed = b64.isEmpty() ? null
-                    : java.util.Base64.getDecoder().decode(b64);
+                    : Base64.getDecoder().decode(b64);
             if (seed != null && seed.length == 32) return seed;
         } catch (Exception ignored) {
             // fall through to generating a fresh one
@@ -501,18 +503,18 @@ public final class Profile {
     }
 
     /** Joined chats as [{name,key},...]. */
-    public static org.json.JSONArray chatChannels(Context ctx) {
-        org.json.JSONArray a = load(ctx).optJSONArray("chats");
-        return a != null ? a : new org.json.JSONArray();
+    public static JSONArray chatChannels(Context ctx) {
+        JSONArray a = load(ctx).optJSONArray("chats");
+        return a != null ? a : new JSONArray();
     }
 
     public static void addChatChannel(Context ctx, String name, String key) {
         try {
-            org.json.JSONArray arr = chatChannels(ctx);
+            JSONArray arr = chatChannels(ctx);
             for (int i = 0; i < arr.length(); i++)
                 if (key.equals(arr.getJSONObject(i).optString("key")))
                     return;
-            org.json.JSONObject c = new org.json.JSONObject();
+            JSONObject c = new JSONObject();
             c.put("name", name != null && !name.isEmpty() ? name : "Chat");
             c.put("key", key);
             arr.put(c);
@@ -523,9 +525,9 @@ public final class Profile {
 
     /** The key of the joined chat whose channel id matches, or "". */
     public static String chatKeyFor(Context ctx, String channelId) {
-        org.json.JSONArray arr = chatChannels(ctx);
+        JSONArray arr = chatChannels(ctx);
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONObject c = arr.optJSONObject(i);
+            JSONObject c = arr.optJSONObject(i);
             if (c != null) {
                 String key = c.optString("key", "");
                 // The first joined chat whose derived id matches wins.
@@ -611,8 +613,8 @@ public final class Profile {
     }
     public static String sha256Hex(String s) {
         try {
-            byte[] d = java.security.MessageDigest.getInstance("SHA-256")
-                    .digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            byte[] d = MessageDigest.getInstance("SHA-256")
+                    .digest(s.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             // The result is lowercase hex, two characters per byte, 64 in all. It is "" if SHA-256
             // is unavailable.
@@ -663,7 +665,7 @@ public final class Profile {
     /** Delete the profile file and forget the cached copy. */
     public static synchronized void wipe(Context ctx) {
         try {
-            new java.io.File(ctx.getFilesDir(), FILE_NAME).delete();
+            new File(ctx.getFilesDir(), FILE_NAME).delete();
         } catch (Exception ignored) { }
         // file keeps its old path, which is the same path load() will compute again.
         root = null;   // next load() regenerates defaults and mints fresh keys
@@ -672,48 +674,48 @@ public final class Profile {
     // ---------------------------------------------------------------
     // Channels: numbered slots, each open or private.
     // ---------------------------------------------------------------
-    public static org.json.JSONArray channels(Context ctx) {
-        org.json.JSONArray a = load(ctx).optJSONArray("channels");
-        return a != null ? a : new org.json.JSONArray();
+    public static JSONArray channels(Context ctx) {
+        JSONArray a = load(ctx).optJSONArray("channels");
+        return a != null ? a : new JSONArray();
     }
 
     /** The configured slots, in stored order. */
-    public static java.util.List<org.json.JSONObject> configuredSlots(Context ctx) {
-        java.util.List<org.json.JSONObject> out = new java.util.ArrayList<>();
-        org.json.JSONArray a = channels(ctx);
+    public static List<JSONObject> configuredSlots(Context ctx) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray a = channels(ctx);
         for (int i = 0; i < a.length(); i++) {
-            org.json.JSONObject s = a.optJSONObject(i);
+            JSONObject s = a.optJSONObject(i);
             if (s != null) out.add(s);
         }
         return out;
     }
 
-    public static org.json.JSONObject slot(Context ctx, int number) {
-        for (org.json.JSONObject s : configuredSlots(ctx))
+    public static JSONObject slot(Context ctx, int number) {
+        for (JSONObject s : configuredSlots(ctx))
             if (s.optInt("number") == number) return s;
         return defaultSlot(number);
     }
 
-    public static org.json.JSONObject defaultSlot(int number) {
-        org.json.JSONObject s = new org.json.JSONObject();
+    public static JSONObject defaultSlot(int number) {
+        JSONObject s = new JSONObject();
         try {
             s.put("number", number);
             s.put("label", "");
             s.put("mode", "open");
             s.put("key", "");
-            s.put("members", new org.json.JSONArray());
+            s.put("members", new JSONArray());
         } catch (Exception ignored) { }
         return s;
     }
 
-    public static void saveSlot(Context ctx, org.json.JSONObject slot) {
+    public static void saveSlot(Context ctx, JSONObject slot) {
         try {
-            org.json.JSONArray a = channels(ctx);
-            org.json.JSONArray b = new org.json.JSONArray();
+            JSONArray a = channels(ctx);
+            JSONArray b = new JSONArray();
             int n = slot.optInt("number");
             boolean replaced = false;
             for (int i = 0; i < a.length(); i++) {
-                org.json.JSONObject s = a.getJSONObject(i);
+                JSONObject s = a.getJSONObject(i);
                 // Every stored entry with this number is replaced by the given slot, keeping its
                 // place. A number that is new is appended at the end.
                 if (s.optInt("number") == n) {
@@ -732,10 +734,10 @@ public final class Profile {
     /** Back to defaults by dropping the slot's stored entry. */
     public static void resetSlot(Context ctx, int number) {
         try {
-            org.json.JSONArray a = channels(ctx);
-            org.json.JSONArray b = new org.json.JSONArray();
+            JSONArray a = channels(ctx);
+            JSONArray b = new JSONArray();
             for (int i = 0; i < a.length(); i++) {
-                org.json.JSONObject s = a.getJSONObject(i);
+                JSONObject s = a.getJSONObject(i);
                 // This removes every entry with the number, so slot() falls back to defaultSlot().
                 if (s.optInt("number") != number) b.put(s);
             }
@@ -744,7 +746,7 @@ public final class Profile {
         } catch (Exception ignored) { }
     }
 
-    public static boolean isPrivate(org.json.JSONObject slot) {
+    public static boolean isPrivate(JSONObject slot) {
         return "private".equals(slot.optString("mode"));
     }
 
@@ -752,7 +754,7 @@ public final class Profile {
      * Stable id for a slot: a stored wireId if present, otherwise
      * "open:n" or "priv:n:" plus a short hash of the key.
      */
-    public static String slotIdentity(org.json.JSONObject slot) {
+    public static String slotIdentity(JSONObject slot) {
         String legacy = slot.optString("wireId", "");
         // A stored wireId takes precedence over both derived forms.
         if (!legacy.isEmpty()) return legacy;
@@ -762,8 +764,8 @@ public final class Profile {
         String key = slot.optString("key", "");
         String hash = "";
         try {
-            byte[] d = java.security.MessageDigest.getInstance("SHA-256")
-                    .digest(key.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            byte[] d = MessageDigest.getInstance("SHA-256")
+                    .digest(key.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             // Only the first 4 digest bytes are used, giving 8 hex characters. Slot 3 in private
             // mode becomes "priv:3:" followed by 8 hex digits, so changing the key changes the
@@ -775,14 +777,14 @@ public final class Profile {
     }
 
     /** What encrypts this slot: the shared open passphrase, or its own key. */
-    public static String slotPassphrase(org.json.JSONObject slot) {
+    public static String slotPassphrase(JSONObject slot) {
         if (!isPrivate(slot))
             return "control-open-" + slot.optInt("number");
         return slot.optString("key", "");
     }
 
     /** The name a slot shows itself as. */
-    public static String slotDisplayName(org.json.JSONObject slot) {
+    public static String slotDisplayName(JSONObject slot) {
         int n = slot.optInt("number");
         String label = slot.optString("label", "");
         // This gives "Channel 4" with no label, or "4 — Lobby" with one.

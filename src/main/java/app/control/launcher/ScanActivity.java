@@ -1,5 +1,6 @@
 package app.control.launcher;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 import android.widget.LinearLayout;
@@ -24,6 +26,7 @@ import android.widget.Toast;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -61,13 +64,13 @@ public class ScanActivity extends Activity {
         hint.setPadding(Ui.dp(this, 20), Ui.dp(this, 20), Ui.dp(this, 20), Ui.dp(this, 12));
         root.addView(hint);
         preview = new TextureView(this);
-        root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-        if (checkSelfPermission(android.Manifest.permission.CAMERA)
+        if (checkSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // Nothing else happens here on a grant. openCamera checks the permission itself and
             // returns early while it is missing.
-            requestPermissions(new String[] {android.Manifest.permission.CAMERA}, REQ_CAMERA);
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, REQ_CAMERA);
         }
     }
 
@@ -97,7 +100,7 @@ public class ScanActivity extends Activity {
         if (preview.isAvailable()) {
             openCamera();
         } else {
-            preview.setSurfaceTextureListener(new android.view.TextureView.SurfaceTextureListener() {
+            preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
                     openCamera();
@@ -135,7 +138,7 @@ public class ScanActivity extends Activity {
 
     @SuppressWarnings("MissingPermission")
     private void openCamera() {
-        if (checkSelfPermission(android.Manifest.permission.CAMERA)
+        if (checkSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -198,7 +201,7 @@ public class ScanActivity extends Activity {
      */
     private boolean openEnded() {
         opening = false;
-        if (paused) android.os.Looper.myLooper().quitSafely();
+        if (paused) Looper.myLooper().quitSafely();
         return paused;
     }
 
@@ -217,8 +220,8 @@ public class ScanActivity extends Activity {
                             try {
                                 // Continuous autofocus is set before the repeating request is
                                 // built, so every repeated frame uses it.
-                                requestBuilder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE,
-                                        android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                                requestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
+                                        CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                                 configured.setRepeatingRequest(requestBuilder.build(), null, bgHandler);
                             } catch (Exception ignored) {
                             }
@@ -274,7 +277,7 @@ public class ScanActivity extends Activity {
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
                     pixels, width, height, 0, 0, width, height, false);
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
-            com.google.zxing.Result result = new QRCodeReader().decode(bitmap,
+            Result result = new QRCodeReader().decode(bitmap,
                     Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
             String text = result.getText();
             if (text != null && !text.isEmpty()) {

@@ -89,19 +89,19 @@ public class TransferActivity extends Activity {
         root.addView(pass2, Ui.wrap(0, 8, 0, 0, this));
         Button save = Ui.button(this, "Save encrypted file", true);
         save.setOnClickListener(v -> {
-            String p1 = pass.getText().toString();
-            String p2 = pass2.getText().toString();
+            String passphrase = pass.getText().toString();
+            String repeated = pass2.getText().toString();
             // The length is checked before the match, so a short passphrase reports length even
             // when the two fields differ.
-            if (p1.length() < 6) { status.setText("Use at least 6 characters."); return; }
-            if (!p1.equals(p2)) { status.setText("The passphrases don't match."); return; }
+            if (passphrase.length() < 6) { status.setText("Use at least 6 characters."); return; }
+            if (!passphrase.equals(repeated)) { status.setText("The passphrases don't match."); return; }
             status.setText("Encrypting…");
             // Encryption runs off the UI thread. Every status update is posted back with
             // runOnUiThread.
             new Thread(() -> {
                 try {
                     JSONObject envelope = ProfileCrypto.encryptWithPassphrase(
-                            Profile.snapshot(this).toString(), p1.toCharArray());
+                            Profile.snapshot(this).toString(), passphrase.toCharArray());
                     // This is set on the worker thread before the picker is posted, so
                     // onActivityResult sees these bytes.
                     pendingFileBytes = envelope.toString().getBytes(StandardCharsets.UTF_8);
@@ -250,7 +250,7 @@ public class TransferActivity extends Activity {
         super.onNewIntent(intent);
         // An intent that arrives before arming, or before a key exists, is dropped.
         if (!tagWriteArmed || keyPayloadText == null) return;
-        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag == null) return;
         new Thread(() -> {
             String message;
