@@ -213,7 +213,7 @@ public final class AdbClient {
 
     private static String name(int command) {
         switch (command) {
-            case A_CNXN: return "";
+            case A_CNXN: return "CNXN";
             case A_AUTH: return "AUTH";
             case A_OPEN: return "OPEN";
             case A_OKAY: return "OKAY";

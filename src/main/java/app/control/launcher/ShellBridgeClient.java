@@ -83,11 +83,11 @@ public final class ShellBridgeClient {
     public static Response services(Context context) { return request(context, "SERVICES", null); }
     public static Response serviceList(Context context) { return request(context, "SERVICE_LIST", null); }
 
-    public static Response logs(Context context, String service, int maxLines) {
-        // A null service is sent as "". With literal keys and string, int or boolean values, put
+    public static Response logs(Context context, String query, int maxLines) {
+        // A null query is sent as "". With literal keys and string, int or boolean values, put
         // does not throw; the catch only satisfies the checked JSONException, as in the other
         // builders.
-        JSONObject p = new JSONObject(); try { p.put("query", service == null ? "" : service); p.put("maxLines", maxLines); } catch (Exception ignored) {}
+        JSONObject p = new JSONObject(); try { p.put("query", query == null ? "" : query); p.put("maxLines", maxLines); } catch (Exception ignored) {}
         return request(context, "LOGS", p);
     }
 
