@@ -124,12 +124,17 @@ public class MeshNet {
     public void beginSpurt() { broadcastOrSend(new Packet('S', jsonName())); }
     /** Encoded voice frame while the floor is held. */
     public void sendVoice(byte[] frame) {
-        byte[] pl = frame;
+        sendSealed('V', frame);
+    }
+
+    /** Sends a voice frame or a text, sealed with the channel key when the channel has one. */
+    private void sendSealed(char type, byte[] plain) {
+        byte[] pl = plain;
         if (key != null) {
-            pl = encrypt(frame);
+            pl = encrypt(plain);
             if (pl == null) return;        // encryption failed — drop the frame
         }
-        broadcastOrSend(new Packet('V', pl));
+        broadcastOrSend(new Packet(type, pl));
     }
     /** PTT up — release the floor. */
     public void endSpurt() { broadcastOrSend(new Packet('E', new byte[0])); }
@@ -140,12 +145,7 @@ public class MeshNet {
             o.put("from", myName);
             o.put("text", text);
             o.put("channel", channelId);
-            byte[] pl = o.toString().getBytes(StandardCharsets.UTF_8);
-            if (key != null) {
-                pl = encrypt(pl);
-                if (pl == null) return;
-            }
-            broadcastOrSend(new Packet('T', pl));
+            sendSealed('T', o.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception ignored) {}
     }
 

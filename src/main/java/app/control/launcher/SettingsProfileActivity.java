@@ -39,10 +39,9 @@ public class SettingsProfileActivity extends Activity {
                         + "it on a new phone to bring your whole setup with you."));
 
         pg.addView(Ui.sectionLabel(this, "Identity key"));
-        // Coming back from Import resumes this screen without running onCreate again, so
-        // onResume shows the fingerprint and name anew.
-        fp = Ui.text(this,
-                "You are your profile key · " + Profile.relayShortFingerprint(this), 14, Ui.ACCENT);
+        // The fingerprint and name are filled in onResume, so coming back from Import, which
+        // does not run onCreate again, shows the imported identity.
+        fp = Ui.text(this, "", 14, Ui.ACCENT);
         fp.setTypeface(Typeface.MONOSPACE);
         pg.addView(fp, Ui.wrap(0, 4, 0, 0, this));
         pg.addView(Ui.body(this,
@@ -57,7 +56,6 @@ public class SettingsProfileActivity extends Activity {
         LinearLayout nr = new LinearLayout(this);
         nr.setOrientation(LinearLayout.HORIZONTAL);
         nameInput = new EditText(this);
-        nameInput.setText("Someone".equals(Profile.displayName(this)) ? "" : Profile.displayName(this));
         nameInput.setHint("e.g. Alex");
         nameInput.setTextColor(Ui.TEXT);
         nameInput.setHintTextColor(Ui.DIM);
@@ -96,6 +94,7 @@ public class SettingsProfileActivity extends Activity {
     protected void onResume() {
         super.onResume();
         fp.setText("You are your profile key · " + Profile.relayShortFingerprint(this));
-        nameInput.setText("Someone".equals(Profile.displayName(this)) ? "" : Profile.displayName(this));
+        String name = Profile.displayName(this);
+        nameInput.setText("Someone".equals(name) ? "" : name);
     }
 }
